@@ -1,0 +1,78 @@
+package com.m2.motusdk.impl;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.m2.motusdk.account.AccountManager;
+import com.m2.motusdk.api.M2CommonCallback;
+import com.m2.motusdk.api.M2InitCallback;
+import com.m2.motusdk.order.PayOrderInfo;
+import com.m2.motusdk.sdk.billing.BillingManager;
+import com.m2.motusdk.sdk.billing.OnGoogleBillingListener;
+import com.m2.motusdk.core.data.SdkData;
+import com.m2.motusdk.utils.ThirdPartyUtils;
+
+class M2SDKGoogleImpl extends M2SDKImpl {
+  private final String LOG_TAG = "M2SDKGoogleImpl";
+
+  private BillingManager socialSdk = null;
+
+  @Override
+  public void init(Activity activity, M2InitCallback call) {
+    super.init(activity, call);
+    BillingManager.setSkus(null, null);
+    BillingManager.setConsumeOnPurchase(true);
+    BillingManager.setAcknowledgeOnPurchase(true);
+
+    socialSdk =  BillingManager.getInstance().addListener(activity, new OnGoogleBillingListener()).init(activity);
+    ThirdPartyUtils.initGoogle();
+    ThirdPartyUtils.onFacebookCreate(SdkData.getActivity().getApplication());
+    SdkData.onThirdPartyReady();
+  }
+
+  @Override
+  public void exit(String param) {
+    super.exit(param);
+    ThirdPartyUtils.logoutGoogle();
+  }
+
+  @Override
+  public void logout() {
+    AccountManager.getInstance().verifyLogin();
+  }
+
+  @Override
+  public void shareContent(String content, M2CommonCallback callback) {
+    super.shareContent(content, callback);
+    socialSdk.requestProductInfo(content, callback);
+  }
+
+  @Override
+  public void submitData(String orderData) {
+    super.submitData(orderData);
+    PayOrderInfo orderInfo = new PayOrderInfo(orderData);
+    socialSdk.purchase(SdkData.getActivity(), orderInfo.productId, orderInfo);
+  }
+
+  @Override
+  public void onLogout(String param) {
+    super.onLogout(param);
+    socialSdk.queryPurchases(SdkData.getActivity());
+    BillingManager.recheckReceipts();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  public void onStart(String param) {
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    socialSdk.release(SdkData.getActivity());
+  }
+}
