@@ -112,8 +112,8 @@ public class AccountManager {
 
 
     public void bindAccount(final Activity activity, final String account, final String password, final int way, final int accountType, final String extParam, final BindCallback callback) {
-        final String accId = PrefsUtils.loadString("m2sdkAccId");
-        final String token = PrefsUtils.loadString("m2sdkToken");
+        final String accId = PrefsUtils.getString("m2sdkAccId", "");
+        final String token = PrefsUtils.getString("m2sdkToken", "");
         final boolean isGuest = (getAccType() == 0);
 
         final String url = "/newbind";
@@ -398,7 +398,7 @@ public class AccountManager {
 
     public void fetchBindInfo(final Activity activity, final M2CommonCallback callback) {
         final String url = "/getbindinfo";
-        final String accId = PrefsUtils.loadString("m2sdkAccId");
+        final String accId = PrefsUtils.getString("m2sdkAccId", "");
         new Thread() {
             public void run() {
                 JSONObject json = new JSONObject();
@@ -448,7 +448,7 @@ public class AccountManager {
      * 先check本地存储账号
      */
     public void checkRealNameForSavedAccount() {
-        String accId = PrefsUtils.loadString("m2sdkAccId");
+        String accId = PrefsUtils.getString("m2sdkAccId", "");
         checkRealName(accId);
     }
 
@@ -547,7 +547,7 @@ public class AccountManager {
 
     //同意协议，直接关闭当前页面
     public void confirmAgreement(Activity activity) {
-        PrefsUtils2.saveBoolean(activity, "m2_is_agree_checked", SdkData.realNameDone);
+        PrefsUtils2.putBoolean(activity, "m2_is_agree_checked", SdkData.realNameDone);
 
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
@@ -610,11 +610,11 @@ public class AccountManager {
     }
 
     public int getLoginWay() {
-        return PrefsUtils.loadInt("m2sdkLoginWay");
+        return PrefsUtils.getInt("m2sdkLoginWay", -1);
     }
 
     public int getLastAccType() {
-        return PrefsUtils.loadInt("last_m2_acc_Type");
+        return PrefsUtils.getInt("last_m2_acc_Type", -1);
     }
 
     public String getGuestAccId() {
@@ -684,7 +684,7 @@ public class AccountManager {
                     e.printStackTrace();
                 }
                 if (SdkData.reservedIntO == 12) {
-                    PrefsUtils2.saveString(SdkData.getActivity(), "last_fb_login_data", json.toString());
+                    PrefsUtils2.putString(SdkData.getActivity(), "last_fb_login_data", json.toString());
                 }
             } else {
                 try {
@@ -922,7 +922,7 @@ public class AccountManager {
                         json.put("email", email);
                     if (!countrycode.equals(""))
                         json.put("countrycode", countrycode);
-                    json.put("language", AppUtils.getLanguage(activity, 1));
+                    json.put("language", AppUtils.getLanguageCode(activity, 1));
                     json.put("type", type);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1186,7 +1186,7 @@ public class AccountManager {
 
     public void addRealName(Activity activity, final String cardId, final String name, final LoginCallback callback) {
         final String url = "/addrealname";
-        final String accId = PrefsUtils.loadString("m2sdkAccId");
+        final String accId = PrefsUtils.getString("m2sdkAccId", "");
         new Thread() {
             public void run() {
                 JSONObject json = new JSONObject();

@@ -110,7 +110,7 @@ public class FragForgetPwdEmail extends Fragment {
                             }
 
                             @Override
-                            public void onFail() {
+                            public void onFailure() {
                                 activity.hideLoading();
                             }
                         });
@@ -213,7 +213,7 @@ public class FragForgetPwdEmail extends Fragment {
                     }
 
                     @Override
-                    public void onFail() {
+                    public void onFailure() {
                         activity.hideLoading();
                     }
                 });

@@ -117,7 +117,7 @@ public class FragForgetPwdPhone extends Fragment {
                             }
 
                             @Override
-                            public void onFail() {
+                            public void onFailure() {
                                 activity.hideLoading();
                             }
                         });
@@ -255,7 +255,7 @@ public class FragForgetPwdPhone extends Fragment {
                     }
 
                     @Override
-                    public void onFail() {
+                    public void onFailure() {
                         activity.hideLoading();
                     }
                 });

@@ -212,7 +212,7 @@ public class FragmentAccount extends Fragment {
             AccountManager.getInstance().bindAccount(activity, account, password, 1,
                     8, "", new BindCallback() {
                         @Override
-                        public void onBindSuccess() {
+                        public void onSuccess() {
                             activity.hideLoading();
 
                             Intent intent = new Intent();
@@ -223,12 +223,12 @@ public class FragmentAccount extends Fragment {
                         }
 
                         @Override
-                        public void onBindFail() {
+                        public void onFailure() {
                             activity.hideLoading();
                         }
 
                         @Override
-                        public void onBindSuccessClose() {
+                        public void onBindPending() {
                             activity.hideLoading();
 
                             Intent intent = new Intent();
@@ -248,7 +248,7 @@ public class FragmentAccount extends Fragment {
                         }
 
                         @Override
-                        public void onFail() {
+                        public void onFailure() {
                             activity.hideLoading();
                         }
                     });

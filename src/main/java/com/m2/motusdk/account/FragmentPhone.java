@@ -268,7 +268,7 @@ public class FragmentPhone extends Fragment {
                 }
 
                 @Override
-                public void onSuccessNeedClose() {
+                public void onBindPending() {
                     activity.hideLoading();
                     Intent intent = new Intent();
                     intent.putExtra("needClose", true);

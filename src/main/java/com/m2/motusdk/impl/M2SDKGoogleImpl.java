@@ -10,7 +10,7 @@ import com.m2.motusdk.order.PayOrderInfo;
 import com.m2.motusdk.sdk.billing.BillingManager;
 import com.m2.motusdk.sdk.billing.OnGoogleBillingListener;
 import com.m2.motusdk.core.data.SdkData;
-import com.m2.motusdk.utils.ThirdPartyUtils;
+import com.m2.motusdk.utils.SdkBridge;
 
 class M2SDKGoogleImpl extends M2SDKImpl {
   private final String LOG_TAG = "M2SDKGoogleImpl";
@@ -24,16 +24,16 @@ class M2SDKGoogleImpl extends M2SDKImpl {
     BillingManager.setConsumeOnPurchase(true);
     BillingManager.setAcknowledgeOnPurchase(true);
 
-    socialSdk =  BillingManager.getInstance().addListener(activity, new OnGoogleBillingListener()).init(activity);
-    ThirdPartyUtils.initGoogle();
-    ThirdPartyUtils.onFacebookCreate(SdkData.getActivity().getApplication());
+    socialSdk =  BillingManager.getInstance().addOnGoogleBillingListener(activity, new OnGoogleBillingListener()).init(activity);
+    SdkBridge.initGoogle();
+    SdkBridge.onFacebookCreate(SdkData.getActivity().getApplication());
     SdkData.onThirdPartyReady();
   }
 
   @Override
   public void exit(String param) {
     super.exit(param);
-    ThirdPartyUtils.logoutGoogle();
+    SdkBridge.logoutGoogle();
   }
 
   @Override
@@ -73,6 +73,6 @@ class M2SDKGoogleImpl extends M2SDKImpl {
   @Override
   public void onPause() {
     super.onPause();
-    socialSdk.release(SdkData.getActivity());
+    socialSdk.onDestroy(SdkData.getActivity());
   }
 }

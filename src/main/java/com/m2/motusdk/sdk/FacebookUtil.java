@@ -115,7 +115,7 @@ public class FacebookUtil {
                                         }
 
                                         if (loginCallback != null) {
-                                            loginCallback.onLoginSuccess(info.toString());
+                                            loginCallback.onSuccess(info.toString());
                                         }
 
                                     } catch (JSONException e) {
@@ -151,7 +151,7 @@ public class FacebookUtil {
                     Log.d("FacebookUtil", "share login onCancel");
                     ShareController.getInstance().notifyShareFailure();
                 } else if (loginCallback != null) {
-                    loginCallback.onLoginFail();
+                    loginCallback.onFailure();
                 }
             }
         });
@@ -160,28 +160,28 @@ public class FacebookUtil {
 
     private void loginWithCachedAccount() {
         String data = PrefsUtils2.getString(SdkData.getActivity(), "last_fb_login_data", "");
-        if (!"".equals(data) && SdkData.cachedFbLoginEnabled) {
+        if (!"".equals(data) && SdkData.reservedFlagK) {
             if (loginCallback != null) {
                 try {
                     JSONObject json = new JSONObject(data);
                     String account = json.getString("account");
                     String pwd = json.getString("pwd");
                     String name = json.getString("nickName");
-                    SdkData.nickName = name;
+                    SdkData.reservedTextM = name;
                     int way = json.getInt("way");
                     String accountid = json.getString("accountid");
                     int accountType = json.getInt("accounttype");
                     AccountManager.getInstance().saveLoginState(SdkData.getActivity(), accountid, "", way, accountType, "", account, pwd);
-                    loginCallback.onLoginSuccess("");
+                    loginCallback.onSuccess("");
                 } catch (JSONException e) {
-                    loginCallback.onLoginFail();
+                    loginCallback.onFailure();
                     e.printStackTrace();
                 }
             }
         } else {
             AccountManager.getInstance().showLoginFailTip(SdkData.getActivity());
             if (loginCallback != null) {
-                loginCallback.onLoginFail();
+                loginCallback.onFailure();
             }
         }
     }

@@ -65,7 +65,7 @@ public class GoogleLoginUtil {
         if (requestCode == RC_SIGN_IN) {
             if (resultCode != Activity.RESULT_OK) {
                 if (loginCallback != null) {
-                    loginCallback.onLoginFail();
+                    loginCallback.onFailure();
                 }
                 return;
             }
@@ -84,7 +84,7 @@ public class GoogleLoginUtil {
             Log.w("GoogleLoginUtil", "signInResult:failed code=" + code + ": " + GoogleSignInStatusCodes.getStatusCodeString(code));
             AppUtils.showToast(SdkData.getActivity(), Integer.valueOf(R.string.tip_login_fail_with_net_error));
             if (loginCallback != null) {
-                loginCallback.onLoginFail();
+                loginCallback.onFailure();
             }
         }
     }
@@ -126,7 +126,7 @@ public class GoogleLoginUtil {
             e.printStackTrace();
         }
         if (loginCallback != null) {
-            loginCallback.onLoginSuccess(info.toString());
+            loginCallback.onSuccess(info.toString());
         }
     }
 

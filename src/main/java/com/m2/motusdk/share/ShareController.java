@@ -194,7 +194,7 @@ public class ShareController {
             // returns with no toast.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 PermissionUtils.requestStoragePermission(SdkData.getActivity());
-                if (!PermissionUtils.granted) return;
+                if (!PermissionUtils.permissionsGranted) return;
             }
             String resultPath = AlbumUtils.saveToAlbum(activity, imagePath);
             // A null path from saveToAlbum means the save failed, so the error toast is shown.

@@ -258,14 +258,14 @@ public class SdkData {
         loadConfig(getActivity());
         // These meta-data entries default to "", which Integer.parseInt rejects, so the game,
         // platform and channel ids must be present and numeric. Only the company id is optional.
-        gameId = Integer.parseInt(AppUtils.getMetaData("M2SDK_GAME_ID", ""));
-        biKey = AppUtils.getMetaData("M2SDK_BI_KEY", "");
-        gameCode = AppUtils.getMetaData("M2SDK_GAME_CODE", "");
-        platformId = Integer.parseInt(AppUtils.getMetaData("PLATFORM_ID", ""));
-        channelId = Integer.parseInt(AppUtils.getMetaData("CHANNEL_ID", ""));
+        gameId = Integer.parseInt(DeviceInfo.getMetaData("M2SDK_GAME_ID", ""));
+        biKey = DeviceInfo.getMetaData("M2SDK_BI_KEY", "");
+        gameCode = DeviceInfo.getMetaData("M2SDK_GAME_CODE", "");
+        platformId = Integer.parseInt(DeviceInfo.getMetaData("PLATFORM_ID", ""));
+        channelId = Integer.parseInt(DeviceInfo.getMetaData("CHANNEL_ID", ""));
         appName = getAppName(getActivity());
 
-        String companyTemp = AppUtils.getMetaData("M2SDK_COMPANY_ID", "");
+        String companyTemp = DeviceInfo.getMetaData("M2SDK_COMPANY_ID", "");
         companyId = (!companyTemp.equals("")) ? Integer.parseInt(companyTemp) : companyId;
 
         PackageUtils.setPackageName(getActivity().getPackageName());
@@ -816,15 +816,15 @@ public class SdkData {
     }
 
     /**
-     * Sources are tried in order: primary, then secondaryId, then the fallback. The fallback
+     * Sources are tried in order: the IMEI, then value (the oaid), then the Android id. The last
      * result is returned without being checked.
      */
     public static String getUniqueId() {
-        String deviceId = DeviceInfo.getPrimaryId();
+        String deviceId = DeviceInfo.getImei();
         if (isInvalidId(deviceId)) {
-            deviceId = DeviceInfo.secondaryId;
+            deviceId = DeviceInfo.value;
             if (isInvalidId(deviceId)) {
-                deviceId = DeviceInfo.getFallbackId();
+                deviceId = DeviceInfo.getAndroidId();
             }
         }
         return deviceId;

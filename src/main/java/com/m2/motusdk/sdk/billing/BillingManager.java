@@ -787,7 +787,7 @@ public class BillingManager {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    resultStr = AppUtils.postSync(
+                    resultStr = AppUtils.httpPost(
                             SdkData.getChargeUrl("/google/pay"),
                             orderJson.toString());
                     if (!resultStr.equals("")) {
@@ -799,7 +799,7 @@ public class BillingManager {
                     {
                         logTypeSync = 909;
                     }
-                    SdkData.logChargeByJson(logTypeSync, orderJson, "Retry count:" + retryNum);
+                    SdkData.logCharge(logTypeSync, orderJson, "Retry count:" + retryNum);
                 }
             }
         }.start();
@@ -842,7 +842,7 @@ public class BillingManager {
             {
                 logTypeASync = 902;
             }
-            SdkData.logChargeByJson(logTypeASync, orderJson, "");
+            SdkData.logCharge(logTypeASync, orderJson, "");
         } else {
             logMessage("-----------checkGoogleReceipt 校验失败 --------");
             int logTypeASync = 403;
@@ -850,7 +850,7 @@ public class BillingManager {
             {
                 logTypeASync = 903;
             }
-            SdkData.logChargeByJson(logTypeASync,orderJson,fromServer);
+            SdkData.logCharge(logTypeASync,orderJson,fromServer);
         }
     }
     
@@ -862,8 +862,8 @@ public class BillingManager {
 		{
 			logType = 901;
 		}
-		SdkData.logChargeByJson(logType, orderJson, "");
-		AppUtils.postAsync(SdkData.getChargeUrl("/google/pay"),
+		SdkData.logCharge(logType, orderJson, "");
+		AppUtils.httpPost(SdkData.getChargeUrl("/google/pay"),
 			orderJson.toString(), new M2CommonCallback() {
 
 					@Override
@@ -987,7 +987,7 @@ public class BillingManager {
                 newOrderArray.put(node);
             }
             if (isChanged) {
-                PrefsUtils2.saveString(SdkData.getActivity(), "ORDER_LIST", newOrderArray.toString());
+                PrefsUtils2.putString(SdkData.getActivity(), "ORDER_LIST", newOrderArray.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -995,7 +995,7 @@ public class BillingManager {
     }
 
     static void logMessage(String message) {
-        AppUtils.log("GoogleBillingUtil", message);
+        AppUtils.printLog("GoogleBillingUtil", message);
     }
 
 
@@ -1052,7 +1052,7 @@ public class BillingManager {
         }
 
         orderSaveSet.add(orderInfo.toDetailJson().toString());
-        PrefsUtils2.saveStringSet(SdkData.getActivity(), "gp_ori_order_list", orderSaveSet);
+        PrefsUtils2.putStringSet(SdkData.getActivity(), "gp_ori_order_list", orderSaveSet);
     }
 
     public static void removeOrderInfoByToken(String orderId)

@@ -1,0 +1,28 @@
+package com.m2.m2frame;
+
+import android.util.Log;
+
+/**
+ * Stand-in for the Vungle ad wrapper (ad services are not part of this build).
+ * getInstance and the members MainAdUtils calls, each only logging what it was asked.
+ */
+public class VungleUtil {
+    private static final String TAG = "VungleUtil";
+
+    private static VungleUtil mInstance;
+
+    private VungleUtil() {
+
+    }
+
+    public static VungleUtil getInstance() {
+        if (mInstance == null) {
+            mInstance = new VungleUtil();
+        }
+        return mInstance;
+    }
+
+    public void showVideo() {
+        Log.d(TAG, "showVideo: no ad network in this build");
+    }
+}
