@@ -47,6 +47,7 @@ public class StandInServer {
     private final Map<String, Account> byKey = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>(); // pending code per phone/email
     private final Map<String, String> sent = new HashMap<>();  // last code sent per phone/email
+    private final Map<String, String> requests = new HashMap<>(); // last body per account path, as sent
     private final List<String> bi = new ArrayList<>();
     private final Set<String> paid = new HashSet<>();
     private final Random random = new Random();
@@ -67,6 +68,11 @@ public class StandInServer {
 
     public synchronized String lastCode(String phoneOrEmail) {
         return sent.get(phoneOrEmail);
+    }
+
+    /** The body of the last request to /account/<name>, as the SDK sent it (encoded or plain). */
+    public synchronized String lastRequest(String name) {
+        return requests.get(name);
     }
 
     public synchronized List<String> biRecords() {
@@ -200,14 +206,15 @@ public class StandInServer {
                 title = "Privacy policy";
                 text = "<p>How this game handles your data.</p>";
                 break;
+            // both deletion pages report their checkbox: the screen enables "next" only on m2://event=check
             case "DELTerms":
                 title = "Account deletion terms";
-                text = "<p>A deleted account can be restored within 15 days; after that its data is gone.</p>";
+                text = "<p>A deleted account can be restored within 15 days; after that its data is gone.</p>"
+                        + checkbox("I have read these terms.");
                 break;
             case "DELAcc":
                 title = "Delete account";
-                text = "<label><input type=\"checkbox\" onchange=\"location.href = this.checked ? 'm2://event=check' : 'm2://event=uncheck'\">"
-                        + " I understand and want to delete my account.</label>";
+                text = checkbox("I understand and want to delete my account.");
                 break;
             case "feedback":
                 title = "Feedback";
@@ -220,7 +227,13 @@ public class StandInServer {
                 + "</h3>" + text + "</body></html>";
     }
 
+    private static String checkbox(String label) {
+        return "<label><input type=\"checkbox\" onchange=\"location.href = this.checked ? 'm2://event=check' : 'm2://event=uncheck'\"> "
+                + label + "</label>";
+    }
+
     private String account(String name, String body) throws Exception {
+        requests.put(name, body);
         boolean encoded = !body.startsWith("{");
         if (encoded) {
             body = new String(Base64.getDecoder().decode(URLDecoder.decode(body, "UTF-8")), StandardCharsets.UTF_8);

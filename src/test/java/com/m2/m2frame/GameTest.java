@@ -15,6 +15,7 @@ import com.m2.motusdk.core.data.SdkData;
 import com.m2.motusdk.sdk.billing.BillingManager;
 import com.m2.motusdk.share.ShareController;
 import com.m2.motusdk.utils.ClickUtils;
+import com.m2.motusdk.utils.CountdownCodeHelper;
 import com.m2.standin.StandInServer;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -54,12 +55,14 @@ public abstract class GameTest {
         set(SdkData.class, "sdkDataReady", false);
         set(SdkData.class, "thirdPartyReady", false);
         set(SdkData.class, "reviewMode", false);
+        SdkData.reservedFlagQ = false;
         SdkData.getCountryList().clear();
         set(AccountManager.class, "instance", null);
         set(ShareController.class, "instance", null);
         set(BillingManager.class, "billingClient", null);
         BillingManager.orderInfo = null;
         set(ClickUtils.class, "lastClickTime", -1L);
+        set(CountdownCodeHelper.class, "instance", null);
     }
 
     /** Starts the game and returns once the agreement is accepted and init has succeeded. */

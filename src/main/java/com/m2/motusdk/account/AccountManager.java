@@ -422,11 +422,28 @@ public class AccountManager {
         }.start();
     }
 
-    // 打开账户删除协议
-    public void openDeleteAgreement(Activity activity) {
+    // 打开账户删除协议. The deletion asks for the real name when the account has one
+    // (SdkData.reservedFlagQ), so the flag is fetched for the logged-in account first.
+    public void openDeleteAgreement(final Activity activity) {
         if (SdkData.isLogoutEnabled()) {
-            Intent intent = new Intent(activity, M2AccDelAgreementActivity.class);
-            activity.startActivity(intent);
+            requestAccountInfo(activity, new M2CommonCallback() {
+                @Override
+                public void onResult(String strCallbackResult) {
+                    try {
+                        JSONObject json = new JSONObject(strCallbackResult);
+                        int code = json.getInt("code");
+                        if (code == 0) {
+                            SdkData.reservedFlagQ = json.getBoolean("realname");
+                            Intent intent = new Intent(activity, M2AccDelAgreementActivity.class);
+                            activity.startActivity(intent);
+                        } else {
+                            showErrorCode(activity, code);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         }
     }
 

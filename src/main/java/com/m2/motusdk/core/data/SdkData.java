@@ -855,11 +855,12 @@ public class SdkData {
      * This is the server time moved forward by the local seconds elapsed since the response.
      * Example: servertime 1000000 received when local seconds were 900000; at local 900060 the
      * result is 1000000 + 900060 - 900000 = 1000060. With no servertime yet (offset 0, base 0) it
-     * returns the local seconds. The result is never below serverTimeBase.
+     * returns the local seconds. The result is never below the server time received, even if
+     * the local clock is set back.
      */
     public static int getServerTimeSeconds() {
         long currentTime = serverTimeOffset + nowSecondsInt();
-        return (int) Math.max(currentTime - serverTimeBase, serverTimeBase);
+        return (int) Math.max(currentTime - serverTimeBase, serverTimeOffset);
     }
 
     public static String getTimezoneOffset() {
