@@ -39,39 +39,35 @@ public class M2FCMService {
      * json: {"topic":"..."}
      */
     public static void subscribeToTopic(String json) {
-        String topic = "";
-        try {
-            topic = new JSONObject(json).getString("topic");
-            final String fTopic = topic;
-            FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
-                @Override
-                public void onComplete(Task<Void> task) {
-                    sendResult("subscribeToTopic", "topic", fTopic, task.isSuccessful() ? null : String.valueOf(task.getException()));
-                }
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
-            sendResult("subscribeToTopic", "topic", topic, e.toString());
-        }
+        topicCall("subscribeToTopic", json);
     }
 
     /**
      * json: {"topic":"..."}
      */
     public static void unsubscribeFromTopic(String json) {
+        topicCall("unsubscribeFromTopic", json);
+    }
+
+    /**
+     * type: "subscribeToTopic" or "unsubscribeFromTopic", also the name of the answer.
+     */
+    private static void topicCall(final String type, String json) {
         String topic = "";
         try {
             topic = new JSONObject(json).getString("topic");
             final String fTopic = topic;
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+            Task<Void> call = type.equals("subscribeToTopic") ? messaging.subscribeToTopic(topic) : messaging.unsubscribeFromTopic(topic);
+            call.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    sendResult("unsubscribeFromTopic", "topic", fTopic, task.isSuccessful() ? null : String.valueOf(task.getException()));
+                    sendResult(type, "topic", fTopic, task.isSuccessful() ? null : String.valueOf(task.getException()));
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            sendResult("unsubscribeFromTopic", "topic", topic, e.toString());
+            sendResult(type, "topic", topic, e.toString());
         }
     }
 
