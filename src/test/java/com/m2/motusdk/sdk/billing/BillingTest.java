@@ -3,25 +3,7 @@ package com.m2.motusdk.sdk.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
-
-import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
-import com.android.billingclient.api.PriceChangeConfirmationListener;
-import com.android.billingclient.api.PriceChangeFlowParams;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchaseHistoryResponseListener;
-import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.m2.m2frame.GameTest;
 import com.m2.motusdk.order.PayOrderInfo;
 import com.m2.motusdk.utils.PrefsUtils2;
@@ -30,69 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class BillingTest extends GameTest {
-    private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
-
-    /** A store that knows two products and completes every purchase, unless told to cancel it or to die before it reports. */
-    static class FakeStore extends BillingClient {
-        List<SkuDetails> details = new ArrayList<>();
-        boolean cancel, interrupted;
-        List<Purchase> owned = new ArrayList<>();
-
-        FakeStore() throws Exception {
-            details.add(new SkuDetails("{\"productId\":\"gem1\",\"type\":\"inapp\",\"price\":\"US$1.99\",\"price_amount_micros\":1990000,"
-                    + "\"price_currency_code\":\"USD\",\"title\":\"Gems\",\"description\":\"Some gems\"}"));
-            details.add(new SkuDetails("{\"productId\":\"gem2\",\"type\":\"inapp\",\"price\":\"US$2.00\",\"price_amount_micros\":1995000,"
-                    + "\"price_currency_code\":\"USD\",\"title\":\"More gems\",\"description\":\"\"}"));
-        }
-
-        public int getConnectionState() { return ConnectionState.CONNECTED; }
-        public boolean isReady() { return true; }
-        public BillingResult isFeatureSupported(String f) { return OK; }
-        public void startConnection(BillingClientStateListener l) { l.onBillingSetupFinished(OK); }
-        public void endConnection() { }
-
-        public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener l) {
-            List<SkuDetails> found = new ArrayList<>();
-            for (SkuDetails d : details) if (params.getSkusList().contains(d.getSku())) found.add(d);
-            l.onSkuDetailsResponse(OK, found);
-        }
-
-        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-            try {
-                Field f = BillingManager.class.getDeclaredField("purchaseListener");
-                f.setAccessible(true);
-                PurchasesUpdatedListener listener = (PurchasesUpdatedListener) f.get(BillingManager.getInstance());
-                if (interrupted) {
-                    return OK;
-                }
-                if (cancel) {
-                    listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build(), null);
-                    return OK;
-                }
-                String sku = BillingManager.orderInfo.productId;
-                Purchase p = new Purchase("{\"orderId\":\"GPA." + sku + "\",\"productId\":\"" + sku + "\",\"purchaseState\":1,"
-                        + "\"purchaseToken\":\"token-" + sku + "\",\"acknowledged\":false}", "sig");
-                listener.onPurchasesUpdated(OK, Collections.singletonList(p));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return OK;
-        }
-
-        public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) { l.onConsumeResponse(OK, params.getPurchaseToken()); }
-        public void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) { l.onAcknowledgePurchaseResponse(OK); }
-        public void queryPurchasesAsync(String type, PurchasesResponseListener l) { l.onQueryPurchasesResponse(OK, owned); }
-        public Purchase.PurchasesResult queryPurchases(String type) { return null; }
-        public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener l) { }
-        public void launchPriceChangeConfirmationFlow(Activity a, PriceChangeFlowParams p, PriceChangeConfirmationListener l) { }
-    }
-
     private static String order(String orderId, String sku) {
         return "{\"iapId\":\"3\",\"orderId\":\"" + orderId + "\",\"productId\":\"" + sku
                 + "\",\"userId\":\"100001\",\"orderAmount\":\"1.99\",\"serverId\":\"1\"}";
@@ -121,8 +41,8 @@ public class BillingTest extends GameTest {
     @Test
     public void aPurchaseIsConsumedAndCheckedWithTheServer() throws Exception {
         startGame();
-        FakeStore store = new FakeStore();
-        BillingManager.billingClient = store;
+        StoreStandIn store = StoreStandIn.install();
+        store.completePurchase = true;
         server.setPaid("o-paid");
         // the store lists the products before it sells them
         channel().extenInter("requestProductInfo", "[\"gem1\"]");
@@ -133,7 +53,7 @@ public class BillingTest extends GameTest {
         assertEquals(1, orderList().length());
         assertEquals("o-unpaid", orderList().getJSONObject(0).getString("orderid"));
         assertNull(BillingManager.findOrderInfo("gem1", "GPA.gem1"));
-        store.cancel = true;
+        store.completePurchase = false;
         channel().pay(order("o-cancel", "gem1"));
         assertEquals("-1", payAnswer("o-cancel").getString("result"));
         assertNull(BillingManager.findOrderInfo("gem1", "GPA.gem1"));
@@ -143,7 +63,7 @@ public class BillingTest extends GameTest {
     @Test
     public void productInfoReachesTheGame() throws Exception {
         startGame();
-        BillingManager.billingClient = new FakeStore();
+        StoreStandIn.install();
         channel().extenInter("requestProductInfo", "[\"gem1\",\"gem2\"]");
         JSONObject info = new JSONObject(lastExten("requestProductInfo"));
         JSONObject gem1 = info.getJSONObject("gem1");
@@ -156,7 +76,7 @@ public class BillingTest extends GameTest {
     @Test
     public void checkOrderRechecksStoredOrders() throws Exception {
         startGame();
-        BillingManager.billingClient = new FakeStore();
+        StoreStandIn.install();
         BillingManager.addOrderInfo(new JSONObject("{\"orderid\":\"o-late\",\"userid\":100001,\"iapid\":3}"));
         channel().extenInter("checkOrder", "");
         assertEquals("-1", payAnswer("o-late").getString("result"));
@@ -170,8 +90,7 @@ public class BillingTest extends GameTest {
     @Test
     public void checkOrderFinishesAnInterruptedPurchase() throws Exception {
         startGame();
-        FakeStore store = new FakeStore();
-        BillingManager.billingClient = store;
+        StoreStandIn store = StoreStandIn.install();
         channel().extenInter("requestProductInfo", "[\"gem1\"]");
         store.interrupted = true;
         channel().pay(order("o-lost", "gem1"));
