@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.facebook.FacebookActivity;
 import com.m2.motusdk.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** The game's login call: account, phone, guest, automatic guest and stored logins. */
 public class LoginTest extends AccountFlows {
@@ -66,6 +68,25 @@ public class LoginTest extends AccountFlows {
         assertEquals("0", answer.getString("result"));
         assertEquals(3, answer.getInt("way"));
         assertEquals(0, answer.getInt("accounttype"));
+    }
+
+    @Test
+    public void facebookScreenClosingWithoutLoginLeavesTheLoginScreen() throws Exception {
+        startGame();
+        M2LoginActivity login = loginScreen();
+        click(login, R.id.btn_facebook_login);
+        // Facebook can't be reached here: its screen closes without a login
+        FacebookActivity facebook = open(login, FacebookActivity.class);
+        assertTrue(facebook.isFinishing());
+        returnResult(login, facebook);
+        assertTrue(ShadowLog.getLogsForTag("FacebookUtil").stream().anyMatch(log -> log.msg.equals("onCancel")));
+        assertFalse(login.isFinishing());
+        assertTrue(answers("onLoginRespone").isEmpty());
+
+        click(login, R.id.btn_guest_login);
+        await(login::isFinishing);
+        returnResult(login);
+        assertEquals("0", awaitAnswer("onLoginRespone").getString("result"));
     }
 
     @Test
