@@ -18,7 +18,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the analytics SDK behind com.m2.m2frame.TDSDKUtil (not served here). It keeps what
- * it is asked in memory (records, userProperties) and logs each call; nothing is sent anywhere.
+ * it is asked in memory (records, userProperties) and logs and prints each call; nothing is sent anywhere.
  */
 public class ThinkingAnalyticsSDK {
     private static final String TAG = "ThinkingAnalyticsSDK";
@@ -51,7 +51,7 @@ public class ThinkingAnalyticsSDK {
     public static ThinkingAnalyticsSDK sharedInstance(Context context) {
         if (sInstance == null) {
             sInstance = new ThinkingAnalyticsSDK(context);
-            Log.d(TAG, "init distinctId = " + sInstance.distinctId);
+            log("init distinctId = " + sInstance.distinctId);
         }
         return sInstance;
     }
@@ -61,7 +61,7 @@ public class ThinkingAnalyticsSDK {
      */
     public static void calibrateTime(long timestamp) {
         timeOffset = timestamp - System.currentTimeMillis();
-        Log.d(TAG, "calibrateTime " + timestamp);
+        log("calibrateTime " + timestamp);
     }
 
     public String getDistinctId() {
@@ -70,22 +70,22 @@ public class ThinkingAnalyticsSDK {
 
     public void login(String accountId) {
         this.accountId = accountId;
-        Log.d(TAG, "login " + accountId);
+        log("login " + accountId);
     }
 
     public void logout() {
-        Log.d(TAG, "logout " + accountId);
+        log("logout " + accountId);
         accountId = "";
     }
 
     public void setSuperProperties(JSONObject properties) {
         copy(properties, superProperties);
-        Log.d(TAG, "setSuperProperties " + superProperties);
+        log("setSuperProperties " + superProperties);
     }
 
     public void timeEvent(String eventName) {
         eventTimers.put(eventName, SystemClock.elapsedRealtime());
-        Log.d(TAG, "timeEvent " + eventName);
+        log("timeEvent " + eventName);
     }
 
     /**
@@ -168,7 +168,7 @@ public class ThinkingAnalyticsSDK {
             e.printStackTrace();
         }
         records.add(item);
-        Log.d(TAG, item.toString());
+        log(item.toString());
     }
 
     private static void copy(JSONObject from, JSONObject to) {
@@ -181,5 +181,11 @@ public class ThinkingAnalyticsSDK {
                 e.printStackTrace();
             }
         }
+    }
+
+    /** Logs what the stand-in was asked and prints it, one line, as the bridge stand-in prints. */
+    private static void log(String msg) {
+        Log.d(TAG, msg);
+        System.out.println("[analytics] " + TAG + " " + msg);
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Stand-in for the Facebook Audience Network ad wrapper (ad services are not part of this build).
- * getInstance and the members MainAdUtils calls, each only logging what it was asked.
+ * getInstance and the members MainAdUtils calls, each only logging and printing what it was asked.
  */
 public class FBAdUtil {
     private static final String TAG = "FBAdUtil";
@@ -23,10 +23,16 @@ public class FBAdUtil {
     }
 
     public void showVideo() {
-        Log.d(TAG, "showVideo: no ad network in this build");
+        log("showVideo: no ad network in this build");
     }
 
     public void onDestroy() {
-        Log.d(TAG, "onDestroy");
+        log("onDestroy");
+    }
+
+    /** Logs what the stand-in was asked and prints it, one line, as the bridge stand-in prints. */
+    private static void log(String msg) {
+        Log.d(TAG, msg);
+        System.out.println("[ad] " + TAG + " " + msg);
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Stand-in for the GDT (Tencent) ad wrapper (ad services are not part of this build).
- * getInstance and the members MainAdUtils calls, each only logging what it was asked.
+ * getInstance and the members MainAdUtils calls, each only logging and printing what it was asked.
  */
 public class GDTSdkUtil {
     private static final String TAG = "GDTSdkUtil";
@@ -23,6 +23,12 @@ public class GDTSdkUtil {
     }
 
     public void showVideo() {
-        Log.d(TAG, "showVideo: no ad network in this build");
+        log("showVideo: no ad network in this build");
+    }
+
+    /** Logs what the stand-in was asked and prints it, one line, as the bridge stand-in prints. */
+    private static void log(String msg) {
+        Log.d(TAG, msg);
+        System.out.println("[ad] " + TAG + " " + msg);
     }
 }

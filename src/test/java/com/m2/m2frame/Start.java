@@ -3,119 +3,500 @@ package com.m2.m2frame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.m2.motusdk.sdk.billing.StoreStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
- * The start (README): AppActivity in Robolectric with the stand-in server running. The agreement
- * is accepted, then the game script's calls in -Dcalls ("|" between them) are played:
- * "<name> <json>" goes to the channel (init, login, logout, share, pay, or an extenInter name);
- * "click <view id>" and "type <view id> <text>" act on the SDK screen in front. The bridge
- * stand-in prints every answer the script gets as "[script] ..."; each screen that opens is
- * printed with its views.
+ * The start (README): AppActivity in Robolectric with the stand-in server running, and the store
+ * stand-in as the device's store once the game is up. The calls in -Dcalls ("|" between them) are
+ * played in order: the game script's calls ("<name> <json>" to the channel, "java <class> <method>
+ * <args>" for its static calls), the player's part ("click", "type", "code", "dialog", "back",
+ * "link", "allow", "deny") and the device's ("wait", "return", "alarm"). Every screen, dialog,
+ * toast, permission request, alarm and notification that shows is printed; the bridge stand-in
+ * prints every answer the script gets as "[script] ...".
  */
 public class Start extends GameTest {
-    private final List<Activity> screens = new ArrayList<>();
-    private final List<Intent> intents = new ArrayList<>();
+
+    /** An open screen: an activity of this app, or a screen outside it (only its intent). */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        Context starter;
+        String target;
+        int requestCode;
+        boolean paused;
+        String shown = "";
+
+        Activity activity() {
+            return controller == null ? null : controller.get();
+        }
+
+        String name() {
+            return controller != null ? activity().getLocalClassName()
+                    : "outside screen " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().flattenToShortString());
+        }
+
+        void pause() {
+            if (controller != null && !paused) controller.pause();
+            paused = true;
+        }
+
+        void resume() {
+            if (controller != null && paused) controller.resume();
+            paused = false;
+        }
+    }
+
+    private final List<Screen> screens = new ArrayList<>();
+    /** {the context that started it, the intent, who in it asked (or null), the request code}, in the order the app started them. */
+    private final List<Object[]> started = Collections.synchronizedList(new ArrayList<>());
+    private final Set<Object> printed = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final Map<Integer, Notification> notifications = new HashMap<>();
+    private int logs;
 
     @Test
-    public void run() {
-        startGame();
-        screens.add(game);
-        intents.add(null);
+    public void run() throws Exception {
+        InstrumentationRegistry.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent, Bundle options) {
+                // the shadow has just noted who asked and the request code: the result goes there
+                Object asked = call(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent", intent);
+                started.add(new Object[]{who, intent, field(asked, "target"), field(asked, "requestCode")});
+                return null;
+            }
+        });
+        launch();
+        Screen first = new Screen();
+        first.controller = controller;
+        screens.add(first);
+        settle();
+        StoreStandIn.install();
         for (String call : System.getProperty("calls", "").split("\\|")) {
             call = call.trim();
-            if (call.isEmpty()) continue;
-            System.out.println("[start] " + call);
+            if (call.isEmpty() || game.isFinishing()) continue;
+            say(call);
             String[] part = call.split(" ", 2);
             String arg = part.length > 1 ? part[1] : "";
-            Activity front = screens.get(screens.size() - 1);
+            String[] field = arg.split(" ", 2);
+            Activity front = front().activity();
             switch (part[0]) {
                 case "init": channel().init(arg); break;
                 case "login": channel().login(arg); break;
                 case "logout": channel().logout(arg); break;
                 case "share": channel().share(arg); break;
                 case "pay": channel().pay(arg); break;
-                case "click": click(front, id(front, arg)); break;
-                case "type":
-                    String[] field = arg.split(" ", 2);
-                    type(front, id(front, field[0]), field.length > 1 ? field[1] : "");
+                case "click":
+                    View view = view(front, arg);
+                    if (view != null && !view.isEnabled()) say(arg + " is disabled: the touch does nothing");
+                    else if (view != null) view.performClick();
                     break;
+                case "type": type(front, field[0], field.length > 1 ? field[1] : ""); break;
+                case "code":
+                    String code = server.lastCode(field.length > 1 ? field[1] : "");
+                    if (code == null) say("no code was sent to " + (field.length > 1 ? field[1] : ""));
+                    else type(front, field[0], code);
+                    break;
+                case "dialog": clickInDialog(arg); break;
+                case "back": back(); break;
+                case "link":
+                    View page = view(front, field[0]);
+                    if (page instanceof WebView) {
+                        WebView web = (WebView) page;
+                        String url = field.length > 1 ? field[1] : "";
+                        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+                    }
+                    break;
+                case "allow": case "deny": answerPermissions(part[0].equals("allow")); break;
+                case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(arg) * 1000))); break;
+                case "return":
+                    if (front != null) {
+                        front.setResult(Integer.parseInt(arg));
+                        front.finish();
+                    } else {
+                        close(screens.size() - 1, Integer.parseInt(arg), null);
+                    }
+                    break;
+                case "alarm":
+                    AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+                    ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
+                    if (next == null) say("no alarm is set");
+                    else shadowOf(alarms).fireAlarm(next);
+                    break;
+                case "java": callStatic(arg); break;
                 default: channel().extenInter(part[0], arg);
             }
             settle();
         }
     }
 
-    private int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    private void say(String line) {
+        printLogs();
+        System.out.println("[start] " + line);
     }
 
-    /** Lets the SDK work for a second, opening the screens it starts and closing finished ones. */
+    /** The app's and its libraries' logs since the last look; Robolectric's own lifecycle notes left out. */
+    private void printLogs() {
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogs();
+        for (ShadowLog.LogItem item : logged.subList(logs, logged.size())) {
+            if (!item.tag.equals("LifecycleMonitor") && !item.tag.equals("WindowOnBackDispatcher")) {
+                System.out.println("[log] " + "??VDIWEA".charAt(item.type) + "/" + item.tag + ": " + item.msg);
+            }
+        }
+        logs = logged.size();
+    }
+
+    private Screen front() {
+        return screens.get(screens.size() - 1);
+    }
+
+    /** The view of that id on the screen in front, or null (said) when it is not shown there. */
+    private View view(Activity front, String name) {
+        if (front == null) {
+            say("no screen of this app is in front");
+            return null;
+        }
+        View view = front.findViewById(id(front, name));
+        if (view == null || !view.isShown()) {
+            say(name + " is not shown");
+            return null;
+        }
+        return view;
+    }
+
+    private void type(Activity front, String name, String text) {
+        View view = view(front, name);
+        if (view instanceof TextView) ((TextView) view).setText(text);
+    }
+
+    private static int id(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+        return id != 0 ? id : context.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private static Dialog dialogInFront() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private void clickInDialog(String name) {
+        Dialog dialog = dialogInFront();
+        View view = dialog == null ? null : dialog.findViewById(id(dialog.getContext(), name));
+        if (view == null) say("no dialog in front shows " + name);
+        else if (!view.isEnabled()) say(name + " is disabled: the touch does nothing");
+        else view.performClick();
+    }
+
+    /** The back key goes to the dialog in front, else to the screen in front; outside it cancels. */
+    private void back() {
+        Dialog dialog = dialogInFront();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (front().activity() != null) {
+            front().activity().onBackPressed();
+        } else {
+            close(screens.size() - 1, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** Answers the system's permission dialog in front; its result reaches the activity that asked, as Android hands it on. */
+    private void answerPermissions(boolean allow) {
+        Screen dialog = front();
+        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent == null ? null : dialog.intent.getAction()) || dialog.controller != null) {
+            say("no permission request is in front");
+            return;
+        }
+        String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        close(screens.size() - 1, Activity.RESULT_OK, data);
+    }
+
+    private Screen screenOf(Object activity) {
+        for (Screen screen : screens) {
+            if (screen.activity() == activity) return screen;
+        }
+        return null;
+    }
+
+    /** "java <class> <method> <args>": a public static method with the script's arguments. */
+    private void callStatic(String arg) throws Exception {
+        List<String> args = split(arg);
+        String name = args.remove(0);
+        String method = args.remove(0);
+        Class<?> type = null;
+        for (String prefix : new String[]{"", "com.m2.m2frame.", "com.m2.m2frame.notification."}) {
+            try {
+                type = Class.forName(prefix + name);
+                break;
+            } catch (ClassNotFoundException tryNext) {
+                // the next package
+            }
+        }
+        for (Method m : type == null ? new Method[0] : type.getMethods()) {
+            Class<?>[] params = m.getParameterTypes();
+            long given = Arrays.stream(params).filter(p -> !Context.class.isAssignableFrom(p)).count();
+            if (!m.getName().equals(method) || given != args.size()) continue;
+            Object[] values = new Object[params.length];
+            for (int i = 0, a = 0; i < params.length; i++) {
+                values[i] = Context.class.isAssignableFrom(params[i]) ? game : value(params[i], args.get(a++));
+            }
+            say(name + "." + method + " returns " + m.invoke(null, values));
+            return;
+        }
+        say("no public static " + name + "." + method + " takes " + args.size() + " arguments");
+    }
+
+    private static Object value(Class<?> type, String text) throws Exception {
+        if (type == int.class) return Integer.parseInt(text);
+        if (type == long.class) return Long.parseLong(text);
+        if (type == boolean.class) return Boolean.parseBoolean(text);
+        if (type == double.class) return Double.parseDouble(text);
+        if (type == JSONObject.class) return new JSONObject(text);
+        if (type == JSONArray.class) return new JSONArray(text);
+        return text;
+    }
+
+    /** The arguments, split at spaces outside JSON. */
+    private static List<String> split(String text) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        StringBuilder part = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"') quoted = !quoted;
+            if (!quoted && (c == '{' || c == '[')) depth++;
+            if (!quoted && (c == '}' || c == ']')) depth--;
+            if (c == ' ' && depth == 0 && !quoted) {
+                if (part.length() > 0) parts.add(part.toString());
+                part.setLength(0);
+            } else {
+                part.append(c);
+            }
+        }
+        if (part.length() > 0) parts.add(part.toString());
+        return parts;
+    }
+
+    /** Lets the app work for a second of the device's clock, doing what Android does with what it starts and finishes. */
     private void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(AppActivity.class.getName())) {
-                Activity screen = Robolectric.buildActivity(load(next), next).setup().get();
-                screens.add(screen);
-                intents.add(next);
-                System.out.println("[start] screen " + screen.getLocalClassName());
-                print(screen.getWindow().getDecorView());
+        for (int tick = 0; tick < 50 && !game.isFinishing(); tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            while (!started.isEmpty()) {
+                Object[] next = started.remove(0);
+                open((Context) next[0], (Intent) next[1], (String) next[2], (Integer) next[3]);
+                idle();
             }
             for (int i = screens.size() - 1; i > 0; i--) {
-                Activity screen = screens.get(i);
-                if (screen.isFinishing()) {
-                    screens.remove(i);
-                    Intent started = intents.remove(i);
-                    System.out.println("[start] closed " + screen.getLocalClassName() + " result " + shadowOf(screen).getResultCode());
-                    for (Activity to : new Activity[]{screens.get(i - 1), game}) {
-                        try {
-                            shadowOf(to).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-                            break;
-                        } catch (RuntimeException notStartedForResult) {
-                            // started without a result, or by the game itself
-                        }
-                    }
+                Activity activity = screens.get(i).activity();
+                if (activity != null && activity.isFinishing()) {
+                    close(i, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
             }
+            report();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         }
+        if (game.isFinishing()) say("the game has closed");
+        report();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> load(Intent intent) {
+    /**
+     * Opens what the app started: an open screen of the same class takes the intent when the
+     * flags or its launch mode say so (CLEAR_TOP closes the screens above it); an intent that no
+     * activity of this app takes opens a screen outside the app.
+     */
+    private void open(Context who, Intent intent, String target, int requestCode) {
+        ActivityInfo info = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0);
+        if (info != null && info.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                Activity open = screens.get(i).activity();
+                if (open != null && open.getClass().getName().equals(info.name) && (clearTop || singleTop && i == screens.size() - 1)) {
+                    while (screens.size() > i + 1) close(screens.size() - 1, Activity.RESULT_CANCELED, null);
+                    if (singleTop) {
+                        screens.get(i).pause();
+                        screens.get(i).controller.newIntent(intent);
+                        screens.get(i).resume();
+                        say("screen " + open.getLocalClassName() + " takes the intent");
+                        return;
+                    }
+                    open.finish();
+                    close(i, Activity.RESULT_CANCELED, null);
+                    break;
+                }
+            }
+        }
+        Screen screen = new Screen();
+        screen.intent = intent;
+        screen.starter = who;
+        screen.target = target;
+        screen.requestCode = requestCode;
+        front().pause();
+        screens.add(screen);
+        if (info != null && info.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            try {
+                screen.controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent);
+                if (requestCode >= 0 && who instanceof Activity) shadowOf(screen.activity()).setCallingActivity(((Activity) who).getComponentName());
+                screen.controller.setup();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            say("permission request " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": allow or deny");
+        } else {
+            say(screen.name() + " " + intent.getExtras() + " (answer it with return <result code> or back)");
+        }
+    }
+
+    /** Closes screen i with this result, which goes to the activity that started it, and resumes the screen below. */
+    private void close(int i, int resultCode, Intent data) {
+        Screen screen = screens.remove(i);
+        if (screen.controller != null && screen.shown.isEmpty()) show(screen);
+        say("closed " + screen.name() + " result " + resultCode);
+        if (screen.controller != null) screen.activity().finish();
+        screen.pause();
+        if (screenOf(screen.starter) != null && screen.requestCode >= 0) {
+            shadowOf((Activity) screen.starter).internalCallDispatchActivityResult(screen.target, screen.requestCode, resultCode, data);
+        }
+        if (i == screens.size()) front().resume();
+        if (screen.controller != null) screen.controller.stop().destroy();
+    }
+
+    /** Prints what has come up since the last look: screens that changed, dialogs, toasts, permission requests, alarms, notifications. */
+    private void report() {
+        printLogs();
+        for (Screen screen : screens) {
+            if (screen.activity() != null) show(screen);
+        }
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing() && printed.add(dialog)) {
+                StringBuilder lines = new StringBuilder();
+                print(dialog.getWindow().getDecorView(), lines);
+                say("dialog " + dialog.getClass().getSimpleName() + "\n" + lines.toString().trim());
+            }
+        }
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (printed.add(toast)) say("toast \"" + field(shadowOf(toast), "text") + "\"");
+        }
+        AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (printed.add(alarm)) {
+                say("alarm set for " + Instant.ofEpochMilli(alarm.triggerAtTime) + " (in " + (alarm.triggerAtTime - System.currentTimeMillis()) / 1000
+                        + " s): " + shadowOf(alarm.operation).getSavedIntent().getStringExtra("extra"));
+            }
+        }
+        NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        Set<Integer> active = new java.util.HashSet<>();
+        for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            if (notifications.put(posted.getId(), notification) != notification) {
+                    say("notification " + posted.getId() + " \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                        + notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT) + "\" number " + notification.number);
+            }
+            active.add(posted.getId());
+        }
+        for (Integer id : new ArrayList<>(notifications.keySet())) {
+            if (!active.contains(id) && notifications.remove(id) != null) say("notification " + id + " removed");
+        }
+    }
+
+    /** Prints the screen's views the first time, and after that the lines that changed. */
+    private void show(Screen screen) {
+        StringBuilder lines = new StringBuilder();
+        print(screen.activity().getWindow().getDecorView(), lines);
+        if (screen.shown.isEmpty()) {
+            say(screen.name() + " shows\n" + lines.toString().trim());
+        } else if (!lines.toString().equals(screen.shown)) {
+            List<String> now = new ArrayList<>(Arrays.asList(lines.toString().split("\n")));
+            now.removeAll(Arrays.asList(screen.shown.split("\n")));
+            say(screen.name() + " now shows" + (now.isEmpty() ? " less" : "\n" + String.join("\n", now)));
+        }
+        screen.shown = lines.toString();
+    }
+
+    private static Object field(Object owner, String name) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object call(Object owner, String name, Intent arg) {
+        try {
+            Method m = owner.getClass().getDeclaredMethod(name, Intent.class);
+            m.setAccessible(true);
+            return m.invoke(owner, arg);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     /** One line per shown view with an id or a text, so the next call can name it. */
-    private static void print(View view) {
+    private static void print(View view, StringBuilder lines) {
         if (!view.isShown()) return;
         String id = view.getId() > 0 && view.getResources() != null ? entryName(view) : "";
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        if (view instanceof WebView) text = "page " + shadowOf((WebView) view).getLastLoadedUrl();
         if (!id.isEmpty() || !text.isEmpty()) {
-            System.out.println("[start]   " + view.getClass().getSimpleName() + " " + id + (text.isEmpty() ? "" : " \"" + text + "\""));
+            lines.append("[start]   ").append(view.getClass().getSimpleName()).append(" ").append(id)
+                    .append(text.isEmpty() ? "" : " \"" + text + "\"").append(view.isEnabled() ? "" : " (disabled)").append("\n");
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), lines);
         }
     }
 
