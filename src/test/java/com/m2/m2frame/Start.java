@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -91,7 +94,7 @@ public class Start extends GameTest {
     private final List<Screen> screens = new ArrayList<>();
     /** {the context that started it, the intent, who in it asked (or null), the request code}, in the order the app started them. */
     private final List<Object[]> started = Collections.synchronizedList(new ArrayList<>());
-    private final Set<Object> printed = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final Set<Object> printed = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<Integer, Notification> notifications = new HashMap<>();
     private int logs;
 
@@ -357,7 +360,8 @@ public class Start extends GameTest {
      */
     private void open(Context who, Intent intent, String target, int requestCode) {
         ActivityInfo info = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0);
-        if (info != null && info.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+        boolean ours = info != null && info.packageName.equals(RuntimeEnvironment.getApplication().getPackageName());
+        if (ours) {
             boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
             boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode != ActivityInfo.LAUNCH_MULTIPLE;
             for (int i = screens.size() - 1; i >= 0; i--) {
@@ -384,7 +388,7 @@ public class Start extends GameTest {
         screen.requestCode = requestCode;
         front().pause();
         screens.add(screen);
-        if (info != null && info.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+        if (ours) {
             try {
                 screen.controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent);
                 if (requestCode >= 0 && who instanceof Activity) shadowOf(screen.activity()).setCallingActivity(((Activity) who).getComponentName());
@@ -437,17 +441,20 @@ public class Start extends GameTest {
             }
         }
         NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
-        Set<Integer> active = new java.util.HashSet<>();
-        for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+        Set<Integer> active = new HashSet<>();
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
             Notification notification = posted.getNotification();
             if (notifications.put(posted.getId(), notification) != notification) {
-                    say("notification " + posted.getId() + " \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                say("notification " + posted.getId() + " \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
                         + notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT) + "\" number " + notification.number);
             }
             active.add(posted.getId());
         }
         for (Integer id : new ArrayList<>(notifications.keySet())) {
-            if (!active.contains(id) && notifications.remove(id) != null) say("notification " + id + " removed");
+            if (!active.contains(id)) {
+                notifications.remove(id);
+                say("notification " + id + " removed");
+            }
         }
     }
 
