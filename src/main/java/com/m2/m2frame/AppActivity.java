@@ -18,7 +18,7 @@ public class AppActivity extends Activity {
 
     private static AppActivity sActivity = null;
 
-    // set once the permission step is settled (granted, or no request needed)
+    // set once the permission step is settled (the request answered, or no request needed)
     public boolean isRequestPermissionsResult = false;
 
     public boolean hasEnterGame = false;

@@ -94,7 +94,7 @@ public class M2SDK {
     }
 
     /**
-     * True when a permission request was started; the result then comes through
+     * True when a permission request was started; its answer, granted or not, then comes through
      * M2InitCallback.onPermissionsOK.
      */
     public static boolean requestPermissions(Activity activity) {

@@ -25,7 +25,7 @@ public class PermissionUtils {
     };
 
     /**
-     * Set by the last check, and by a request result in which every permission was granted.
+     * Set by the last check and by the last request result: whether every permission was granted.
      */
     public static boolean permissionsGranted = false;
 
@@ -66,8 +66,9 @@ public class PermissionUtils {
     }
 
     /**
-     * True when the result answers the SDK's own request. An empty result means the request was
-     * interrupted, which counts as not granted.
+     * True when the result answers the SDK's own request. Every answer, granted or not, settles
+     * the request through onPermissionsOK; permissionsGranted tells whether all were granted (an
+     * empty result means the request was interrupted, which counts as not granted).
      */
     public static boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != REQUEST_CODE) {
@@ -79,10 +80,8 @@ public class PermissionUtils {
                 granted = false;
             }
         }
-        if (granted) {
-            permissionsGranted = true;
-            SdkData.getInitCallback().onPermissionsOK();
-        }
+        permissionsGranted = granted;
+        SdkData.getInitCallback().onPermissionsOK();
         return true;
     }
 }

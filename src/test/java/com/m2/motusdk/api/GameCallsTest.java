@@ -2,6 +2,7 @@ package com.m2.motusdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,15 +65,18 @@ public class GameCallsTest extends GameTest {
     }
 
     @Test
-    public void permissionRequestAtStartSettlesOnlyWhenAllAreGranted() {
+    public void aDeniedPermissionSettlesTheRequestAndIsAskedForAgain() {
         launch();
         assertFalse(game.isRequestPermissionsResult);
         ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
         int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
         game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted, denied});
-        assertFalse(game.isRequestPermissionsResult);
-        game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted, granted});
         assertTrue(game.isRequestPermissionsResult);
+        controller.pause().resume();
+        assertTrue(game.hasEnterGame);
+        // not all granted: the account page asks again before it opens
+        channel().extenInter("accountInfo", "");
+        assertNotSame(request, shadowOf(game).getLastRequestedPermission());
         initSettled();
     }
 
