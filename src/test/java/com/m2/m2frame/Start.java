@@ -9,8 +9,11 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,6 +26,8 @@ import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.m2.motusdk.impl.ImplLoader;
+import com.m2.motusdk.impl.M2SDK2;
 import com.m2.motusdk.sdk.billing.StoreStandIn;
 
 import org.json.JSONArray;
@@ -34,10 +39,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -54,8 +62,8 @@ import java.util.Set;
  * The start (README): AppActivity in Robolectric with the stand-in server running, and the store
  * stand-in as the device's store once the game is up. The calls in -Dcalls ("|" between them) are
  * played in order: the game script's calls ("<name> <json>" to the channel, "java <class> <method>
- * <args>" for its static calls), the player's part ("click", "type", "code", "dialog", "back",
- * "link", "allow", "deny") and the device's ("wait", "return", "alarm"). Every screen, dialog,
+ * <args>" for the public Java calls), the player's part ("click", "type", "code", "dialog", "back",
+ * "link", "allow", "deny") and the device's ("wait", "return", "alarm", "app"). Every screen, dialog,
  * toast, permission request, alarm and notification that shows is printed; the bridge stand-in
  * prints every answer the script gets as "[script] ...".
  */
@@ -77,7 +85,7 @@ public class Start extends GameTest {
 
         String name() {
             return controller != null ? activity().getLocalClassName()
-                    : "outside screen " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().flattenToShortString());
+                    : "outside screen " + (intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getAction());
         }
 
         void pause() {
@@ -131,6 +139,10 @@ public class Start extends GameTest {
                 case "pay": channel().pay(arg); break;
                 case "click":
                     View view = view(front, arg);
+                    // the touch goes to the nearest view that takes clicks, as on a row without an id
+                    while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                        view = (View) view.getParent();
+                    }
                     if (view != null && !view.isEnabled()) say(arg + " is disabled: the touch does nothing");
                     else if (view != null) view.performClick();
                     break;
@@ -166,7 +178,8 @@ public class Start extends GameTest {
                     if (next == null) say("no alarm is set");
                     else shadowOf(alarms).fireAlarm(next);
                     break;
-                case "java": callStatic(arg); break;
+                case "java": callJava(arg); break;
+                case "app": install(arg); break;
                 default: channel().extenInter(part[0], arg);
             }
             settle();
@@ -268,8 +281,12 @@ public class Start extends GameTest {
         return null;
     }
 
-    /** "java <class> <method> <args>": a public static method with the script's arguments. */
-    private void callStatic(String arg) throws Exception {
+    /**
+     * "java <class> <method> <args>": a public method with the script's arguments, static or on the
+     * object the app holds for that class (the game's channel, the SDK's implementation of M2SDK2,
+     * or what the class's getInstance() returns).
+     */
+    private void callJava(String arg) throws Exception {
         List<String> args = split(arg);
         String name = args.remove(0);
         String method = args.remove(0);
@@ -282,28 +299,79 @@ public class Start extends GameTest {
                 // the next package
             }
         }
+        Object held = null;
+        if (type == M2SDK2.class) {
+            held = ImplLoader.getDefaultImpl();
+        } else if (type != null && type.isInstance(channel())) {
+            held = channel();
+        } else if (type != null) {
+            try {
+                held = type.getMethod("getInstance").invoke(null);
+            } catch (NoSuchMethodException noInstance) {
+                // static methods only
+            }
+        }
         for (Method m : type == null ? new Method[0] : type.getMethods()) {
             Class<?>[] params = m.getParameterTypes();
-            long given = Arrays.stream(params).filter(p -> !Context.class.isAssignableFrom(p)).count();
-            if (!m.getName().equals(method) || given != args.size()) continue;
+            long given = Arrays.stream(params).filter(p -> !Context.class.isAssignableFrom(p) && !isCallback(p)).count();
+            boolean isStatic = Modifier.isStatic(m.getModifiers());
+            if (!m.getName().equals(method) || given != args.size() || !isStatic && held == null) continue;
             Object[] values = new Object[params.length];
             for (int i = 0, a = 0; i < params.length; i++) {
-                values[i] = Context.class.isAssignableFrom(params[i]) ? game : value(params[i], args.get(a++));
+                values[i] = Context.class.isAssignableFrom(params[i]) ? game : isCallback(params[i]) ? printing(params[i]) : value(params[i], args.get(a++));
             }
-            say(name + "." + method + " returns " + m.invoke(null, values));
+            Object result = m.invoke(isStatic ? null : held, values);
+            say(name + "." + method + (m.getReturnType() == void.class ? " is called" : " returns " + result));
             return;
         }
-        say("no public static " + name + "." + method + " takes " + args.size() + " arguments");
+        say("no public " + name + "." + method + " takes " + args.size() + " arguments");
     }
 
-    private static Object value(Class<?> type, String text) throws Exception {
+    private static boolean isCallback(Class<?> type) {
+        return type.isInterface() && type.getName().startsWith("com.m2.");
+    }
+
+    /** A callback that prints each call it receives, with its arguments. */
+    private Object printing(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
+            }
+            List<String> shown = new ArrayList<>();
+            for (Object value : args == null ? new Object[0] : args) shown.add(value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value));
+            say("callback " + type.getSimpleName() + "." + m.getName() + "(" + String.join(", ", shown) + ")");
+            return null;
+        });
+    }
+
+    /** The script's text as a value of that type; "code:<phone or e-mail>" is the code the server last sent there. */
+    private Object value(Class<?> type, String text) throws Exception {
         if (type == int.class) return Integer.parseInt(text);
         if (type == long.class) return Long.parseLong(text);
         if (type == boolean.class) return Boolean.parseBoolean(text);
         if (type == double.class) return Double.parseDouble(text);
         if (type == JSONObject.class) return new JSONObject(text);
         if (type == JSONArray.class) return new JSONArray(text);
+        if (text.startsWith("code:")) return server.lastCode(text.substring(5));
+        if (text.startsWith("\"")) return new JSONArray("[" + text + "]").getString(0);
         return text;
+    }
+
+    /** "app <package>[/<activity>]": another app on the device; the activity given takes images sent to it. */
+    private void install(String arg) throws Exception {
+        String[] app = arg.split("/", 2);
+        ShadowPackageManager device = shadowOf(game.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = app[0];
+        device.installPackage(info);
+        if (app.length > 1) {
+            ComponentName share = ComponentName.createRelative(app[0], app[1]);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/*");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            device.addActivityIfNotPresent(share);
+            device.addIntentFilterForActivity(share, filter);
+        }
+        say(arg + " is installed");
     }
 
     /** The arguments, split at spaces outside JSON. */
@@ -399,7 +467,9 @@ public class Start extends GameTest {
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             say("permission request " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": allow or deny");
         } else {
-            say(screen.name() + " " + intent.getExtras() + " (answer it with return <result code> or back)");
+            Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            say(screen.name() + (chosen == null ? " " : " of " + chosen + " ") + (chosen == null ? intent : chosen).getExtras()
+                    + " (answer it with return <result code> or back)");
         }
     }
 
@@ -458,16 +528,21 @@ public class Start extends GameTest {
         }
     }
 
-    /** Prints the screen's views the first time, and after that the lines that changed. */
+    /** Prints the screen's views the first time, and after that the lines that came and went. */
     private void show(Screen screen) {
         StringBuilder lines = new StringBuilder();
         print(screen.activity().getWindow().getDecorView(), lines);
         if (screen.shown.isEmpty()) {
             say(screen.name() + " shows\n" + lines.toString().trim());
         } else if (!lines.toString().equals(screen.shown)) {
-            List<String> now = new ArrayList<>(Arrays.asList(lines.toString().split("\n")));
-            now.removeAll(Arrays.asList(screen.shown.split("\n")));
-            say(screen.name() + " now shows" + (now.isEmpty() ? " less" : "\n" + String.join("\n", now)));
+            List<String> before = Arrays.asList(screen.shown.split("\n"));
+            List<String> now = Arrays.asList(lines.toString().split("\n"));
+            List<String> come = new ArrayList<>(now);
+            List<String> gone = new ArrayList<>(before);
+            before.forEach(come::remove);
+            now.forEach(gone::remove);
+            if (!come.isEmpty()) say(screen.name() + " now shows\n" + String.join("\n", come));
+            if (!gone.isEmpty()) say(screen.name() + " no longer shows\n" + String.join("\n", gone));
         }
         screen.shown = lines.toString();
     }
