@@ -468,8 +468,8 @@ public class Start extends GameTest {
             say("permission request " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": allow or deny");
         } else {
             Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-            say(screen.name() + (chosen == null ? " " : " of " + chosen + " ") + (chosen == null ? intent : chosen).getExtras()
-                    + " (answer it with return <result code> or back)");
+            String shown = chosen == null ? " " + intent.getExtras() : " of " + chosen + " " + chosen.getExtras();
+            say(screen.name() + shown + " (answer it with return <result code> or back)");
         }
     }
 
