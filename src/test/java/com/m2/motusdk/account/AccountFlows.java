@@ -29,9 +29,9 @@ abstract class AccountFlows extends GameTest {
     static final String MOTU = "{\"type\":\"motu\"}";
     private static int serial = (int) (System.currentTimeMillis() / 1000 % 100000);
 
-    /** A name or phone number no other test has used on the shared stand-in. */
+    /** A name or phone number no other test has used on the shared stand-in, always 8 digits after the prefix. */
     static String unique(String prefix) {
-        return prefix + (++serial) + (int) (Math.random() * 1000);
+        return prefix + String.format("%05d%03d", ++serial, (int) (Math.random() * 1000));
     }
 
     /** The stand-in's game config with one key changed. */
