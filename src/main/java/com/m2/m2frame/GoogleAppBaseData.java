@@ -61,10 +61,11 @@ public class GoogleAppBaseData extends Application {
 
 
     /**
-     * Returns null when context is null or no running process matches this pid.
+     * Returns null when context is null or, below Android P, no running process matches this pid.
      */
     public String getProcessName(Context context) {
         if (context == null) return null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName();
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         // 通过调用ActivityManager的getRunningAppProcesses()方法获得系统里所有正在运行的进程

@@ -40,7 +40,7 @@ public class GoogleChannelBase extends ChannelBase {
     public GoogleChannelBase(){
     	 System.out.println("GoogleChannelBase");       
         String platform_id = PlatformInfo.getInfoWithKey("PLATFORM_ID", "");
-        if(platform_id ==null || platform_id == "")
+        if(platform_id ==null || platform_id.equals(""))
 			platform_id ="2";//默认平台
         // Platform falls back to "2" when PLATFORM_ID is absent. parseInt throws
         // NumberFormatException if the stored value is not numeric.

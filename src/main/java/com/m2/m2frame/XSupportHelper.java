@@ -94,6 +94,13 @@ public class XSupportHelper {
             // gets no large icon.
             Bitmap lBitmap = BitmapFactory.decodeStream(bis, null, new BitmapFactory.Options());
             builder.setLargeIcon(lBitmap);
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
         }
         return builder.build();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.m2.motusdk.core.data.SdkData;
@@ -15,6 +17,7 @@ import com.m2.motusdk.utils.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,6 +50,14 @@ public class FrameLifecycleTest extends GameTest {
         controller.pause().stop().destroy();
         assertFalse(progress.isShowing());
         assertEquals("[onDestroy]", logs("FBAdUtil").toString());
+    }
+
+    @Test
+    public void startsWhenNoRunningProcessHasItsPid() {
+        GoogleAppBaseData app = (GoogleAppBaseData) RuntimeEnvironment.getApplication();
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo("other", -1, null)));
+        app.checkMainProcess(app);
     }
 
     @Test
