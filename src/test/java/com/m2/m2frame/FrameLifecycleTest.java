@@ -3,12 +3,14 @@ package com.m2.m2frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 
 import com.m2.motusdk.core.data.SdkData;
@@ -50,6 +52,10 @@ public class FrameLifecycleTest extends GameTest {
         controller.pause().stop().destroy();
         assertFalse(progress.isShowing());
         assertEquals("[onDestroy]", logs("FBAdUtil").toString());
+        // a new game activity shows the progress on its own window
+        launch();
+        ShareController.getInstance().showProgressDialog();
+        assertSame(game, ((ContextWrapper) latestDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -248,6 +248,7 @@ public class AccountManager {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onFailure();
                         }
                     }
                 });
@@ -329,6 +330,9 @@ public class AccountManager {
             if (!PermissionUtils.permissionsGranted) {
                 return;
             }
+            SdkData.loadCachedLoginFlags();
+            startLoginActivity();
+            return;
         }
         SdkData.loadCachedLoginFlags();
         fetchAccountInfo();

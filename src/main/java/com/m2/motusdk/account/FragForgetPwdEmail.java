@@ -209,7 +209,7 @@ public class FragForgetPwdEmail extends Fragment {
 
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(intent);
+                        activity.startActivity(intent);
                     }
 
                     @Override

@@ -251,7 +251,7 @@ public class FragForgetPwdPhone extends Fragment {
 
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(intent);
+                        activity.startActivity(intent);
                     }
 
                     @Override

@@ -46,7 +46,7 @@ public class PayOrderInfo {
             this.roleName = jsonObj.has("roleName") ? jsonObj.getString("roleName") : "";
             this.roleLevel = jsonObj.has("roleLevel") ? jsonObj.getString("roleLevel") : "";
             this.vipLevel = jsonObj.has("vipLevel") ? jsonObj.getString("vipLevel") : "";
-            this.payType = jsonObj.has("payType") ? jsonObj.getString("payType") : "";
+            this.payType = jsonObj.has("payType") ? jsonObj.getString("payType") : this.payType;
             this.webId = jsonObj.has("webId") ? jsonObj.getString("webId") : "";
             this.transactionId = jsonObj.optString("transactionId");
 
@@ -101,7 +101,7 @@ public class PayOrderInfo {
             webObj.put("purchasetoken", this.receipt);
             webObj.put("packagename", DeviceInfo.getPackageName2());
             webObj.put("productid", this.productId);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

@@ -301,6 +301,9 @@ public class FacebookUtil {
                 break;
             case "miniprogram":
                 break;
+            default:
+                ShareController.getInstance().notifyShareFailure();
+                break;
         }
     }
 
@@ -370,6 +373,9 @@ public class FacebookUtil {
             case "webpage":
                 break;
             case "miniprogram":
+                break;
+            default:
+                ShareController.getInstance().notifyShareFailure();
                 break;
         }
     }

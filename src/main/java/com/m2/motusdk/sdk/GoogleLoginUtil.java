@@ -51,6 +51,7 @@ public class GoogleLoginUtil {
         Log.d("GoogleLoginUtil", "login");
         String serverClientId = DeviceInfo.getMetaData("SERVER_CLIENT_ID", "");
         if (serverClientId == null || serverClientId.length() == 0) {
+            loginCallback.onFailure();
             return;
         }
         this.loginCallback = loginCallback;

@@ -33,11 +33,12 @@ public class ShareController {
     private LoadingDialog progressDialog;
 
     /**
-     * Created once with the activity that is current on first use, then reused.
+     * Created with the current activity, and again once that activity has been replaced.
      */
     private LoadingDialog getProgressDialog() {
-        if (progressDialog == null) {
+        if (progressDialog == null || progressDialog.getOwnerActivity() != SdkData.getActivity()) {
             progressDialog = new LoadingDialog(SdkData.getActivity(), R.style.progressDialog);
+            progressDialog.setOwnerActivity(SdkData.getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
         }
         return progressDialog;

@@ -84,7 +84,7 @@ public class DeviceInfo {
                 return "中国移动";
             } else if (operator.startsWith("46001") || operator.startsWith("46006") || operator.startsWith("46009")) {
                 return "中国联通";
-            } else if (operator.startsWith("46003") || operator.startsWith("46005") || operator.startsWith("460011")) {
+            } else if (operator.startsWith("46003") || operator.startsWith("46005") || operator.startsWith("46011")) {
                 return "中国电信";
             } else {
                 // An ID with no matching prefix is returned whole, not as a label.
@@ -137,8 +137,8 @@ public class DeviceInfo {
     
     /**
      * Meta-data values are turned into text with String.valueOf, so an integer 5 in the manifest
-     * comes back as "5". A missing key gives "". An app with no meta-data has a null bundle, which
-     * throws inside the try and also gives "".
+     * comes back as "5". A missing key gives defaultValue. An app with no meta-data has a null
+     * bundle, which throws inside the try and also gives defaultValue.
      */
     public static String getMetaData(Context context, String key, String defaultValue) {
         PackageManager packageManager = context.getPackageManager();
@@ -150,11 +150,11 @@ public class DeviceInfo {
             if (applicationInfo.metaData.containsKey(key)) {
                 value = String.valueOf(applicationInfo.metaData.get(key));
             } else {
-                return "";
+                return defaultValue;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return "";
+            return defaultValue;
         }
         return value;
     }

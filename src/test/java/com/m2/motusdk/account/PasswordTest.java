@@ -9,6 +9,8 @@ import com.m2.motusdk.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Registering, forgotten passwords and switching accounts. */
 public class PasswordTest extends AccountFlows {
@@ -33,7 +35,9 @@ public class PasswordTest extends AccountFlows {
         bindPhone(phone);
         M2LoginActivity login = switchScreen();
         click(login, R.id.text_forget_password);
-        M2ForgetPassAccountActivity forget = open(login, M2ForgetPassAccountActivity.class);
+        ActivityController<M2ForgetPassAccountActivity> screen =
+                Robolectric.buildActivity(M2ForgetPassAccountActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        M2ForgetPassAccountActivity forget = screen.get();
         type(forget, R.id.input_account_user, acc);
         click(forget, R.id.btn_next);
         await(() -> forget.findViewById(R.id.txt_bound_phone) != null);
@@ -42,6 +46,8 @@ public class PasswordTest extends AccountFlows {
         type(forget, R.id.input_sms_code, sendCode(forget, R.id.btn_phone_code, "1" + phone));
         type(forget, R.id.input_new_password, "secret2");
         click(forget, R.id.btn_confirm);
+        // the player leaves the screen before the answer comes
+        screen.pause().stop().destroy();
         await(() -> lastExten("switchAccount") != null);
         assertEquals(forget.getString(R.string.tip_modify_pwd_success), toast());
         JSONObject changed = new JSONObject(lastExten("switchAccount"));

@@ -3,8 +3,11 @@ package com.m2.motusdk.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.m2.m2frame.GameTest;
 import com.m2.motusdk.R;
@@ -42,5 +45,14 @@ public class UtilsRulesTest extends GameTest {
         assertTrue(AppUtils.validatePassword(context, "pass word"));
         assertTrue(AppUtils.validatePassword(context, "123456789012345678901"));
         assertEquals(context.getString(R.string.error_password_format), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deviceFactsFromTheSimAndTheManifest() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSubscriberId("460110123456789");
+        assertEquals("中国电信", DeviceInfo.getOperatorName(context));
+        assertEquals("fallback", DeviceInfo.getMetaData(context, "NO_SUCH_KEY", "fallback"));
     }
 }

@@ -19,6 +19,7 @@ import com.m2.motusdk.utils.DeviceInfo;
 import com.m2.motusdk.utils.PackageUtils;
 import com.m2.motusdk.utils.PrefsUtils2;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -159,7 +160,9 @@ public class SdkData {
         // rethrown as a RuntimeException, so init stops.
         try {
             Properties props = new Properties();
-            props.load(mContext.getResources().getAssets().open("m2_config.properties"));
+            try (InputStream in = mContext.getResources().getAssets().open("m2_config.properties")) {
+                props.load(in);
+            }
             guestLoginEnabled = (props.getProperty("open_guest") != null) && Boolean.parseBoolean(props.getProperty("open_guest"));
             autoLoginEnabled = (props.getProperty("auto_guest") != null) && Boolean.parseBoolean(props.getProperty("auto_guest"));
             fbLoginEnabled = (props.getProperty("open_fb_login") != null) && Boolean.parseBoolean(props.getProperty("open_fb_login"));
