@@ -55,7 +55,7 @@ public abstract class GameTest {
         set(SdkData.class, "sdkDataReady", false);
         set(SdkData.class, "thirdPartyReady", false);
         set(SdkData.class, "reviewMode", false);
-        SdkData.reservedFlagQ = false;
+        SdkData.accDelNeedRealName = false;
         SdkData.getCountryList().clear();
         set(AccountManager.class, "instance", null);
         set(ShareController.class, "instance", null);

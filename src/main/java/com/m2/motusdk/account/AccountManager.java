@@ -88,7 +88,7 @@ public class AccountManager {
     }
 
     private void startLoginActivity() {
-        SdkData.reservedTextR = "";
+        SdkData.loginAccount = "";
         if (SdkData.isAccountLoginHidden()) {
             Intent intent = new Intent(SdkData.getActivity(), M2ThirdLoginActivity.class);
             SdkData.getActivity().startActivityForResult(intent, 1029);
@@ -146,26 +146,26 @@ public class AccountManager {
                             JSONObject json = new JSONObject(jsonStr);
                             int code = json.getInt("code");
                             if (code == 0) {
-                                SdkData.reservedTextM = "";
-                                SdkData.reservedTextN = account;
-                                SdkData.reservedIntO = accountType;
-                                SdkData.reservedIntP = way;
+                                SdkData.nickName = "";
+                                SdkData.originalId = account;
+                                SdkData.accountType = accountType;
+                                SdkData.loginWay = way;
                                 bindInfo = "";
                                 if (!extParam.equals("")) {
                                     try {
                                         JSONObject obj = new JSONObject(extParam);
                                         if (obj.has("username")) {
-                                            SdkData.reservedTextM = obj.getString("username");
+                                            SdkData.nickName = obj.getString("username");
                                         }
-                                        if (SdkData.reservedTextM.equals("") && obj.has("email")) {
-                                            SdkData.reservedTextM = obj.getString("email");
+                                        if (SdkData.nickName.equals("") && obj.has("email")) {
+                                            SdkData.nickName = obj.getString("email");
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                if (SdkData.reservedTextM.equals("")) {
-                                    SdkData.reservedTextM = account;
+                                if (SdkData.nickName.equals("")) {
+                                    SdkData.nickName = account;
                                 }
                                 if (json.has("bindaccid")) {
                                     //需要切换到新账号
@@ -174,10 +174,10 @@ public class AccountManager {
                                     obj.put("accid", accId);
                                     obj.put("token", token);
                                     obj.put("bindaccid", bindAccId);
-                                    obj.put("nickName", SdkData.reservedTextM);
+                                    obj.put("nickName", SdkData.nickName);
                                     obj.put("way", way);
-                                    obj.put("accountid", SdkData.reservedTextN);
-                                    obj.put("accounttype", SdkData.reservedIntO);
+                                    obj.put("accountid", SdkData.originalId);
+                                    obj.put("accounttype", SdkData.accountType);
                                     SdkData.getInitCallback().onBindRespone(obj.toString(), new M2CommonCallback() {
                                         @Override
                                         public void onResult(String strCallbackResult) {
@@ -218,9 +218,9 @@ public class AccountManager {
 
                                     PrefsUtils.putString("m2sdkAccId", sdkUserId);
                                     PrefsUtils.putString("m2sdkToken", sdkUserToken);
-                                    PrefsUtils.putString("m2NickName", SdkData.reservedTextM);
-                                    PrefsUtils.putString("m2OriId", SdkData.reservedTextN);
-                                    PrefsUtils.putInt("m2AccType", SdkData.reservedIntO);
+                                    PrefsUtils.putString("m2NickName", SdkData.nickName);
+                                    PrefsUtils.putString("m2OriId", SdkData.originalId);
+                                    PrefsUtils.putInt("m2AccType", SdkData.accountType);
                                     if (way == 1) {
                                         PrefsUtils.putString("m2sdkAccount", account);
                                         PrefsUtils.putString("m2sdkPwd", password);
@@ -230,10 +230,10 @@ public class AccountManager {
                                     JSONObject obj = new JSONObject();
                                     obj.put("accid", sdkUserId);
                                     obj.put("token", sdkUserToken);
-                                    obj.put("nickName", SdkData.reservedTextM);
+                                    obj.put("nickName", SdkData.nickName);
                                     obj.put("way", way);
-                                    obj.put("accountid", SdkData.reservedTextN);
-                                    obj.put("accounttype", SdkData.reservedIntO);
+                                    obj.put("accountid", SdkData.originalId);
+                                    obj.put("accounttype", SdkData.accountType);
                                     SdkData.getInitCallback().onBindRespone(obj.toString(), new M2CommonCallback() {
                                         @Override
                                         public void onResult(String strCallbackResult) {
@@ -295,7 +295,7 @@ public class AccountManager {
                         boolean realname = json1.getBoolean("realname");
                         String thirdtype = json1.getString("thirdtype");
                         String email = json1.getString("email");
-                        SdkData.reservedFlagQ = realname;
+                        SdkData.accDelNeedRealName = realname;
 
                         if ((isAccount && "".equals(acc)) || (isPhone && "".equals(phone))) {
                             startBindActivity(acc, phone, type);
@@ -352,7 +352,7 @@ public class AccountManager {
                         boolean realname = json.getBoolean("realname");
                         String thirdtype = json.getString("thirdtype");
                         String email = json.getString("email");
-                        SdkData.reservedFlagQ = realname;
+                        SdkData.accDelNeedRealName = realname;
                         final String countrycode = json.optString("countrycode", "");
                         SdkData.country = RegionInfo.forCode(activity, countrycode);
                         startAccountInfoActivity(acc, phone, realname, thirdtype, email);
@@ -427,7 +427,7 @@ public class AccountManager {
     }
 
     // 打开账户删除协议. The deletion asks for the real name when the account has one
-    // (SdkData.reservedFlagQ), so the flag is fetched for the logged-in account first.
+    // (SdkData.accDelNeedRealName), so the flag is fetched for the logged-in account first.
     public void openDeleteAgreement(final Activity activity) {
         if (SdkData.isLogoutEnabled()) {
             requestAccountInfo(activity, new M2CommonCallback() {
@@ -437,7 +437,7 @@ public class AccountManager {
                         JSONObject json = new JSONObject(strCallbackResult);
                         int code = json.getInt("code");
                         if (code == 0) {
-                            SdkData.reservedFlagQ = json.getBoolean("realname");
+                            SdkData.accDelNeedRealName = json.getBoolean("realname");
                             Intent intent = new Intent(activity, M2AccDelAgreementActivity.class);
                             activity.startActivity(intent);
                         } else {
@@ -458,7 +458,7 @@ public class AccountManager {
         PrefsUtils.putString("m2OriId", "");
         PrefsUtils.putInt("m2AccType", -1);
         PrefsUtils.putInt("m2sdkLoginWay", -1);
-        SdkData.reservedTextR = "";
+        SdkData.loginAccount = "";
     }
 
     public void notifyLoginResponse(String jsonStr) {
@@ -512,16 +512,16 @@ public class AccountManager {
                         try {
                             json.put("loginType", "m2sdk");
                             json.put("result", "0");
-                            json.put("account", SdkData.reservedTextK);
-                            json.put("pwd", SdkData.reservedTextL);
-                            json.put("nickName", SdkData.reservedTextM);
+                            json.put("account", SdkData.sdkUserId);
+                            json.put("pwd", SdkData.sdkUserToken);
+                            json.put("nickName", SdkData.nickName);
                             json.put("way", 3);
                             json.put("accountid", "");
                             json.put("accounttype", 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        SdkData.reservedTextR = SdkData.reservedTextK;
+                        SdkData.loginAccount = SdkData.sdkUserId;
                         notifyLoginResponse(json.toString());
                         dismissLoading();
                     }
@@ -562,13 +562,13 @@ public class AccountManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        SdkData.reservedTextR = getSavedAccount();
+        SdkData.loginAccount = getSavedAccount();
         notifyLoginResponse(json.toString());
     }
 
     //同意协议，直接关闭当前页面
     public void confirmAgreement(Activity activity) {
-        PrefsUtils2.putBoolean(activity, "m2_is_agree_checked", SdkData.realNameDone);
+        PrefsUtils2.putBoolean(activity, "m2_is_agree_checked", SdkData.agreeChecked);
 
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
@@ -587,7 +587,7 @@ public class AccountManager {
         try {
             json.put("result", "0");
             json.put("account", getAccId());
-            json.put("pwd", SdkData.reservedTextL);
+            json.put("pwd", SdkData.sdkUserToken);
             json.put("nickName", getNickName());
             json.put("way", getLoginWay());
             json.put("accountid", getOriginalId());
@@ -695,16 +695,16 @@ public class AccountManager {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     json.put("result", "0");
-                    json.put("account", SdkData.reservedTextK);
-                    json.put("pwd", SdkData.reservedTextL);
-                    json.put("nickName", SdkData.reservedTextM);
-                    json.put("way", SdkData.reservedIntP);
-                    json.put("accountid", SdkData.reservedTextN);
-                    json.put("accounttype", SdkData.reservedIntO);
+                    json.put("account", SdkData.sdkUserId);
+                    json.put("pwd", SdkData.sdkUserToken);
+                    json.put("nickName", SdkData.nickName);
+                    json.put("way", SdkData.loginWay);
+                    json.put("accountid", SdkData.originalId);
+                    json.put("accounttype", SdkData.accountType);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (SdkData.reservedIntO == 12) {
+                if (SdkData.accountType == 12) {
                     PrefsUtils2.putString(SdkData.getActivity(), "last_fb_login_data", json.toString());
                 }
             } else {
@@ -714,7 +714,7 @@ public class AccountManager {
                     e.printStackTrace();
                 }
             }
-            SdkData.reservedTextR = getSavedAccount();
+            SdkData.loginAccount = getSavedAccount();
             if (requestCode == 1031) {
                 SdkData.getInitCallback().onSwitchRespone(json.toString());
             } else {
@@ -790,7 +790,7 @@ public class AccountManager {
                             JSONObject json = new JSONObject(jsonStr);
                             int code = json.getInt("code");
                             if (code == 0) {
-                                SdkData.reservedTextM = "";
+                                SdkData.nickName = "";
                                 final String sdkUserId = json.getString("accid");
                                 final String sdkUserToken = json.getString("token");
 
@@ -816,11 +816,11 @@ public class AccountManager {
     }
 
     public void saveLoginState(Activity activity, String account, String password, int way, int accountType, String extParam, String sdkUserId, String sdkUserToken) {
-        SdkData.reservedTextK = sdkUserId;
-        SdkData.reservedTextL = sdkUserToken;
-        SdkData.reservedTextN = account;
-        SdkData.reservedIntO = accountType;
-        SdkData.reservedIntP = way;
+        SdkData.sdkUserId = sdkUserId;
+        SdkData.sdkUserToken = sdkUserToken;
+        SdkData.originalId = account;
+        SdkData.accountType = accountType;
+        SdkData.loginWay = way;
 
         bindInfo = "";//清空绑定信息
 
@@ -833,15 +833,15 @@ public class AccountManager {
                 PrefsUtils.putString("m2sdkAccount", account);
                 PrefsUtils.putString("m2sdkPwd", password);
                 PrefsUtils.putInt("last_m2_acc_Type", way);
-                SdkData.reservedTextM = account;//先设为用户名
+                SdkData.nickName = account;//先设为用户名
                 break;
             case 2:
                 PrefsUtils.putString("m2sdkPhone", SdkData.country.stripDialCode(account));
                 PrefsUtils.putInt("last_m2_acc_Type", way);
-                SdkData.reservedTextM = account;//先设为手机号
+                SdkData.nickName = account;//先设为手机号
                 break;
             case 3:
-                SdkData.reservedTextM = activity.getResources().getString(R.string.guest);
+                SdkData.nickName = activity.getResources().getString(R.string.guest);
                 PrefsUtils.putString("m2guestAccId", sdkUserId);
                 //已创建游客
                 PrefsUtils.putBoolean(SdkData.getActivity(), "hasCreateGuest", true);
@@ -855,23 +855,23 @@ public class AccountManager {
             try {
                 JSONObject obj = new JSONObject(extParam);
                 if (obj.has("username")) {
-                    SdkData.reservedTextM = obj.getString("username");
+                    SdkData.nickName = obj.getString("username");
 
                 }
-                if (SdkData.reservedTextM.equals("") && obj.has("email")) {
-                    SdkData.reservedTextM = obj.getString("email");
+                if (SdkData.nickName.equals("") && obj.has("email")) {
+                    SdkData.nickName = obj.getString("email");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if (SdkData.reservedTextM.equals("")) {
-            SdkData.reservedTextM = account;
+        if (SdkData.nickName.equals("")) {
+            SdkData.nickName = account;
         }
-        PrefsUtils.putString("m2NickName", SdkData.reservedTextM);
+        PrefsUtils.putString("m2NickName", SdkData.nickName);
 
-        PrefsUtils.putString("m2OriId", SdkData.reservedTextN);
-        PrefsUtils.putInt("m2AccType", SdkData.reservedIntO);
+        PrefsUtils.putString("m2OriId", SdkData.originalId);
+        PrefsUtils.putInt("m2AccType", SdkData.accountType);
     }
 
 
@@ -1054,7 +1054,7 @@ public class AccountManager {
                                 String accid = json.getString("accid");
                                 if (getAccId().equals(accid)) {
                                     Log.d("M2LoginUtil", "same account, save token");
-                                    SdkData.reservedTextL = token;
+                                    SdkData.sdkUserToken = token;
                                     PrefsUtils.putString("m2sdkToken", token);
                                 }
                                 callback.onSuccess("");
@@ -1144,8 +1144,8 @@ public class AccountManager {
                             int code = json.getInt("code");
                             if (code == 0) {
                                 String token = json.getString("token");
-                                SdkData.reservedTextL = token;
-                                PrefsUtils.putString("m2sdkToken", SdkData.reservedTextL);
+                                SdkData.sdkUserToken = token;
+                                PrefsUtils.putString("m2sdkToken", SdkData.sdkUserToken);
                                 callback.onSuccess("");
                             } else {
                                 showErrorCode(activity, code);

@@ -200,7 +200,7 @@ public class FragForgetPwdEmail extends Fragment {
                         }
 
                         Intent intent;
-                        if (SdkData.reservedTextR.equals(account)) {
+                        if (SdkData.loginAccount.equals(account)) {
                             AccountManager.getInstance().notifyPwdChanged();
                             intent = new Intent(activity, SdkData.getActivity().getClass());
                         } else {

@@ -241,7 +241,7 @@ public class FragForgetPwdPhone extends Fragment {
                         }
 
                         Intent intent;
-                        if (SdkData.reservedTextR.equals(account)) {
+                        if (SdkData.loginAccount.equals(account)) {
                             AccountManager.getInstance().notifyPwdChanged();
 
                             intent = new Intent(activity, SdkData.getActivity().getClass());

@@ -192,7 +192,7 @@ public class FragmentAccount extends Fragment {
         }
 
         // 绑定的时候，不做此检查
-        if (!isBind && SdkData.needsRealNameCheck()) {
+        if (!isBind && SdkData.needsAgreeCheck()) {
             AppUtils.showToast(activity, R.string.tip_check_agree);
             return;
         }

@@ -226,7 +226,7 @@ public class FragmentPhone extends Fragment {
 
         // The agreement check applies to login only. Binding skips it.
         if (!this.isBind) {
-            if (SdkData.needsRealNameCheck()) {
+            if (SdkData.needsAgreeCheck()) {
                 AppUtils.showToast(activity, Integer.valueOf(R.string.tip_check_agree));
                 return;
             }

@@ -75,8 +75,8 @@ public class M2AccDelAgreementActivity extends M2Activity {
                     step++;
                 } else if (step == 2) {
                     // Real-name verification is put before the final confirmation only when
-                    // the account's real-name flag (SdkData.reservedFlagQ) is set.
-                    if (SdkData.reservedFlagQ) {
+                    // SdkData.accDelNeedRealName is set.
+                    if (SdkData.accDelNeedRealName) {
                         Intent intent = new Intent(M2AccDelAgreementActivity.this, M2AccDelRealNameActivity.class);
                         startActivity(intent);
                     } else {

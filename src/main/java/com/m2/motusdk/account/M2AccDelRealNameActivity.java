@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * Optional deletion step that collects a name and ID card number. The agreement screen opens it
- * only when the account has a real name (SdkData.reservedFlagQ).
+ * only when SdkData.accDelNeedRealName is set.
  */
 public class M2AccDelRealNameActivity extends M2Activity {
     private final String logTag = "M2AccDelRealName";

@@ -127,12 +127,12 @@ public class M2LoginActivity extends M2Activity {
 
         CheckBox agreeBox = findViewById(R.id.check_agree);
         agreeBox.setChecked(PrefsUtils2.getBoolean(this, "m2_is_agree_checked", false));
-        SdkData.realNameDone = agreeBox.isChecked();
+        SdkData.agreeChecked = agreeBox.isChecked();
         agreeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // confirmAgreement saves it once a login succeeds
-                SdkData.realNameDone = isChecked;
+                SdkData.agreeChecked = isChecked;
             }
         });
 
@@ -204,7 +204,7 @@ public class M2LoginActivity extends M2Activity {
         if (ClickUtils.isFastClick() || isLoading()) {
             return true;
         }
-        if (SdkData.needsRealNameCheck()) {
+        if (SdkData.needsAgreeCheck()) {
             AppUtils.showToast(this, R.string.tip_check_agree);
             return true;
         }

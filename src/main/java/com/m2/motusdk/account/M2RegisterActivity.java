@@ -54,7 +54,7 @@ public class M2RegisterActivity extends M2Activity {
 
     private void submit() {
         // the new account is logged in, so the login screen's agreement applies
-        if (SdkData.needsRealNameCheck()) {
+        if (SdkData.needsAgreeCheck()) {
             AppUtils.showToast(this, R.string.tip_check_agree);
             return;
         }

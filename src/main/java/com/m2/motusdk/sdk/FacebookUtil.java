@@ -160,14 +160,14 @@ public class FacebookUtil {
 
     private void loginWithCachedAccount() {
         String data = PrefsUtils2.getString(SdkData.getActivity(), "last_fb_login_data", "");
-        if (!"".equals(data) && SdkData.reservedFlagK) {
+        if (!"".equals(data) && SdkData.cachedFbLoginEnabled) {
             if (loginCallback != null) {
                 try {
                     JSONObject json = new JSONObject(data);
                     String account = json.getString("account");
                     String pwd = json.getString("pwd");
                     String name = json.getString("nickName");
-                    SdkData.reservedTextM = name;
+                    SdkData.nickName = name;
                     int way = json.getInt("way");
                     String accountid = json.getString("accountid");
                     int accountType = json.getInt("accounttype");

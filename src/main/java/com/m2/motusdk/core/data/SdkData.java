@@ -76,7 +76,7 @@ public class SdkData {
     private static boolean gameConfigLoaded;
     public static boolean wxLoginEnabled = false;
     public static boolean qqLoginEnabled = false;
-    public static boolean reservedFlagK = false;
+    public static boolean cachedFbLoginEnabled = false;
     /**
      * This is true only after a successful config response containing loginlist. While false,
      * cached flags are used.
@@ -119,16 +119,16 @@ public class SdkData {
     public static boolean shareQqEnabled = false;
     public static boolean shareWechatEnabled = false;
 
-    public static String reservedTextK = "";
-    public static String reservedTextL = "";
-    public static String reservedTextM = "";
-    public static String reservedTextN = "";
-    public static int reservedIntO = 0;
-    public static int reservedIntP = 0;
-    public static boolean reservedFlagQ = false;
-    public static String reservedTextR = "";
+    public static String sdkUserId = "";
+    public static String sdkUserToken = "";
+    public static String nickName = "";
+    public static String originalId = "";
+    public static int accountType = 0;
+    public static int loginWay = 0;
+    public static boolean accDelNeedRealName = false;
+    public static String loginAccount = "";
     public static boolean reservedFlagS = false;
-    public static boolean realNameDone = false;
+    public static boolean agreeChecked = false;
     public static boolean reservedFlagU = false;
 
     private static ArrayList<RegionInfo> countryList = new ArrayList<>();
@@ -944,10 +944,10 @@ public class SdkData {
         useSecondaryUrl = !useSecondaryUrl;
     }
 
-    public static boolean needsRealNameCheck() {
-        // Mode 0 never asks for a check. Any other mode asks until realNameDone is set.
+    public static boolean needsAgreeCheck() {
+        // Mode 0 never asks for a check. Any other mode asks until agreeChecked is set.
         if (realNameMode == 0) return false;
-        return !realNameDone;
+        return !agreeChecked;
     }
 
     public static boolean isRealNameRequired() {
