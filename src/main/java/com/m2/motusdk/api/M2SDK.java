@@ -7,8 +7,7 @@ import com.m2.motusdk.impl.ImplLoader;
 import com.m2.motusdk.impl.M2SDK2;
 
 /**
- * The game's entry to the SDK. Every call hands on to the loaded M2SDK2 implementation, whose
- * member names are the SDK's own.
+ * The game's entry to the SDK. Every call hands on to the loaded M2SDK2 implementation.
  */
 public class M2SDK {
 
@@ -17,63 +16,63 @@ public class M2SDK {
     }
 
     public static void login(String param) {
-        ImplLoader.getDefaultImpl().quickLogin(param);
+        ImplLoader.getDefaultImpl().login(param);
     }
 
     public static void switchAccount(String param) {
-        ImplLoader.getDefaultImpl().bindAccount(param);
+        ImplLoader.getDefaultImpl().switchAccount(param);
     }
 
     public static void logout(String param) {
-        ImplLoader.getDefaultImpl().exit(param);
+        ImplLoader.getDefaultImpl().logout(param);
     }
 
     public static void accountInfo() {
-        ImplLoader.getDefaultImpl().logout();
+        ImplLoader.getDefaultImpl().accountInfo();
     }
 
     public static void share(String param) {
-        ImplLoader.getDefaultImpl().shareToPlatform(param);
+        ImplLoader.getDefaultImpl().share(param);
     }
 
     public static void pay(String param) {
-        ImplLoader.getDefaultImpl().submitData(param);
+        ImplLoader.getDefaultImpl().pay(param);
     }
 
     public static void requestProductInfo(String param, M2CommonCallback callback) {
-        ImplLoader.getDefaultImpl().shareContent(param, callback);
+        ImplLoader.getDefaultImpl().requestProductInfo(param, callback);
     }
 
     public static void checkOrder(String param) {
-        ImplLoader.getDefaultImpl().onLogout(param);
+        ImplLoader.getDefaultImpl().checkOrder(param);
     }
 
     public static String getSDKInfo() {
-        return ImplLoader.getDefaultImpl().getSdkVersion();
+        return ImplLoader.getDefaultImpl().getSDKInfo();
     }
 
     public static void setConfig(String param) {
-        ImplLoader.getDefaultImpl().setUserInfo(param);
+        ImplLoader.getDefaultImpl().setConfig(param);
     }
 
     public static void sendBiEvent(String eventName) {
-        ImplLoader.getDefaultImpl().reportEvent(eventName);
+        ImplLoader.getDefaultImpl().sendBiEvent(eventName);
     }
 
     public static void bindAccount() {
-        ImplLoader.getDefaultImpl().showAccountLogin();
+        ImplLoader.getDefaultImpl().bindAccount();
     }
 
     public static void bindPhone() {
-        ImplLoader.getDefaultImpl().showPhoneLogin();
+        ImplLoader.getDefaultImpl().bindPhone();
     }
 
     public static void getBindInfo(M2CommonCallback callback) {
-        ImplLoader.getDefaultImpl().setLoginCallback(callback);
+        ImplLoader.getDefaultImpl().getBindInfo(callback);
     }
 
     public static void accountDelete() {
-        ImplLoader.getDefaultImpl().showToolbar();
+        ImplLoader.getDefaultImpl().accountDelete();
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -9,35 +9,35 @@ import com.m2.motusdk.api.M2CommonCallback;
 import com.m2.motusdk.api.M2InitCallback;
 
 public interface M2SDK2 {
-  void setUserInfo(String val);
+  void setConfig(String config);
 
-  String getSdkVersion();
+  String getSDKInfo();
 
-  void init(Activity app, M2InitCallback call);
+  void init(Activity activity, M2InitCallback callback);
 
   void onStart(String config);
 
-  void quickLogin(String credentials);
+  void login(String param);
 
-  void bindAccount(String credentials);
+  void switchAccount(String param);
 
-  void exit(String config);
+  void logout(String param);
 
-  void logout();
+  void accountInfo();
 
   void recordEvent(String event, String eventName, String eventData);
 
-  void shareToPlatform(String params);
+  void share(String params);
 
   void requestPermissions();
 
-  void submitData(String data);
+  void pay(String data);
 
   void onActivityResult(int requestCode, int resultCode, Intent data);
 
   void onPause();
 
-  void onLogout(String config);
+  void checkOrder(String param);
 
   boolean onRequestPermissionsResult(int requestCode, String[] permissions,
                                             int[] grantResults);
@@ -50,23 +50,23 @@ public interface M2SDK2 {
 
   void initApplication(Application application, M2CommonCallback cb);
 
-  void openAccountPage(Activity activity, M2CommonCallback cb);
+  void checkAgreement(Activity activity, M2CommonCallback cb);
 
-  void shareContent(String params, M2CommonCallback callback);
+  void requestProductInfo(String params, M2CommonCallback callback);
 
-  void showUserCenter();
+  void checkRealName();
 
-  void reportEvent(String eventName);
+  void sendBiEvent(String eventName);
 
   void openWebPage(String param);
 
-  void showAccountLogin();
+  void bindAccount();
 
-  void showPhoneLogin();
+  void bindPhone();
 
-  void setLoginCallback(M2CommonCallback call);
+  void getBindInfo(M2CommonCallback callback);
 
   void onConfigurationChanged(Configuration newConfig);
 
-  void showToolbar();
+  void accountDelete();
 }

@@ -15,7 +15,7 @@ import com.m2.motusdk.utils.SdkBridge;
 class M2SDKGoogleImpl extends M2SDKImpl {
   private final String LOG_TAG = "M2SDKGoogleImpl";
 
-  private BillingManager socialSdk = null;
+  private BillingManager billingManager = null;
 
   @Override
   public void init(Activity activity, M2InitCallback call) {
@@ -24,40 +24,40 @@ class M2SDKGoogleImpl extends M2SDKImpl {
     BillingManager.setConsumeOnPurchase(true);
     BillingManager.setAcknowledgeOnPurchase(true);
 
-    socialSdk =  BillingManager.getInstance().addOnGoogleBillingListener(activity, new OnGoogleBillingListener()).init(activity);
+    billingManager =  BillingManager.getInstance().addOnGoogleBillingListener(activity, new OnGoogleBillingListener()).init(activity);
     SdkBridge.initGoogle();
     SdkBridge.onFacebookCreate(SdkData.getActivity().getApplication());
     SdkData.onThirdPartyReady();
   }
 
   @Override
-  public void exit(String param) {
-    super.exit(param);
+  public void logout(String param) {
+    super.logout(param);
     SdkBridge.logoutGoogle();
   }
 
   @Override
-  public void logout() {
+  public void accountInfo() {
     AccountManager.getInstance().verifyLogin();
   }
 
   @Override
-  public void shareContent(String content, M2CommonCallback callback) {
-    super.shareContent(content, callback);
-    socialSdk.requestProductInfo(content, callback);
+  public void requestProductInfo(String content, M2CommonCallback callback) {
+    super.requestProductInfo(content, callback);
+    billingManager.requestProductInfo(content, callback);
   }
 
   @Override
-  public void submitData(String orderData) {
-    super.submitData(orderData);
+  public void pay(String orderData) {
+    super.pay(orderData);
     PayOrderInfo orderInfo = new PayOrderInfo(orderData);
-    socialSdk.purchase(SdkData.getActivity(), orderInfo.productId, orderInfo);
+    billingManager.purchase(SdkData.getActivity(), orderInfo.productId, orderInfo);
   }
 
   @Override
-  public void onLogout(String param) {
-    super.onLogout(param);
-    socialSdk.queryPurchases(SdkData.getActivity());
+  public void checkOrder(String param) {
+    super.checkOrder(param);
+    billingManager.queryPurchases(SdkData.getActivity());
     BillingManager.recheckReceipts();
   }
 
@@ -73,6 +73,6 @@ class M2SDKGoogleImpl extends M2SDKImpl {
   @Override
   public void onPause() {
     super.onPause();
-    socialSdk.onDestroy(SdkData.getActivity());
+    billingManager.onDestroy(SdkData.getActivity());
   }
 }

@@ -20,12 +20,12 @@ class M2SDKImpl implements M2SDK2 {
   private final String tag = "M2SDKGoogleImpl";
 
   @Override
-  public void setUserInfo(String param) {
+  public void setConfig(String param) {
     SdkData.applyGameInfo(param);
   }
 
   @Override
-  public String getSdkVersion() {
+  public String getSDKInfo() {
     return SdkData.buildInitJson();
   }
 
@@ -46,22 +46,22 @@ class M2SDKImpl implements M2SDK2 {
   }
 
   @Override
-  public void quickLogin(String param) {
+  public void login(String param) {
     AccountManager.getInstance().startLogin(param);
   }
 
   @Override
-  public void bindAccount(String param) {
+  public void switchAccount(String param) {
     AccountManager.getInstance().startSwitchAccount(param);
   }
 
   @Override
-  public void exit(String param) {
+  public void logout(String param) {
     AccountManager.getInstance().clearAccountData();
   }
 
   @Override
-  public void logout() {
+  public void accountInfo() {
     AccountManager.getInstance().verifyLogin();
   }
 
@@ -78,7 +78,7 @@ class M2SDKImpl implements M2SDK2 {
   }
 
   @Override
-  public void shareToPlatform(String param) {
+  public void share(String param) {
     ShareController.getInstance().share(param);
   }
 
@@ -88,7 +88,7 @@ class M2SDKImpl implements M2SDK2 {
   }
 
   @Override
-  public void submitData(String param) {
+  public void pay(String param) {
   }
 
   @Override
@@ -104,7 +104,7 @@ class M2SDKImpl implements M2SDK2 {
   }
 
   @Override
-  public void onLogout(String param) {
+  public void checkOrder(String param) {
   }
 
   @Override
@@ -132,22 +132,22 @@ class M2SDKImpl implements M2SDK2 {
   }
 
   @Override
-  public void openAccountPage(Activity activity, M2CommonCallback cb) {
+  public void checkAgreement(Activity activity, M2CommonCallback cb) {
     SdkData.setActivity(activity);
     SdkData.checkAgreement(activity, true, cb);
   }
 
   @Override
-  public void shareContent(String params, M2CommonCallback callback) {
+  public void requestProductInfo(String params, M2CommonCallback callback) {
   }
 
   @Override
-  public void showUserCenter() {
+  public void checkRealName() {
     AccountManager.getInstance().checkRealNameForSavedAccount();
   }
 
   @Override
-  public void reportEvent(String eventName) {
+  public void sendBiEvent(String eventName) {
     switch(eventName) {
       case "install" :
         CoreStatistics.reportInstall();
@@ -171,18 +171,18 @@ class M2SDKImpl implements M2SDK2 {
   }
 
   @Override
-  public void showAccountLogin() {
+  public void bindAccount() {
     AccountManager.getInstance().checkBindStatus("account");
   }
 
   @Override
-  public void showPhoneLogin() {
+  public void bindPhone() {
     AccountManager.getInstance().checkBindStatus("phone");
   }
 
   @Override
-  public void setLoginCallback(M2CommonCallback call) {
-    AccountManager.getInstance().getBindInfo(call);
+  public void getBindInfo(M2CommonCallback callback) {
+    AccountManager.getInstance().getBindInfo(callback);
   }
 
   @Override
@@ -191,7 +191,7 @@ class M2SDKImpl implements M2SDK2 {
   }
 
   @Override
-  public void showToolbar() {
+  public void accountDelete() {
     AccountManager.getInstance().openDeleteAgreement(SdkData.getActivity());
   }
 }
