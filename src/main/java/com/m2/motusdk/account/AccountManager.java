@@ -15,7 +15,6 @@ import com.m2.motusdk.utils.DeviceInfo;
 import com.m2.motusdk.utils.M2Native;
 import com.m2.motusdk.utils.PermissionUtils;
 import com.m2.motusdk.utils.PrefsUtils;
-import com.m2.motusdk.utils.PrefsUtils2;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -568,7 +567,7 @@ public class AccountManager {
 
     //同意协议，直接关闭当前页面
     public void confirmAgreement(Activity activity) {
-        PrefsUtils2.putBoolean(activity, "m2_is_agree_checked", SdkData.agreeChecked);
+        PrefsUtils.putBoolean(activity, "m2_is_agree_checked", SdkData.agreeChecked);
 
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
@@ -705,7 +704,7 @@ public class AccountManager {
                     e.printStackTrace();
                 }
                 if (SdkData.accountType == 12) {
-                    PrefsUtils2.putString(SdkData.getActivity(), "last_fb_login_data", json.toString());
+                    PrefsUtils.putString(SdkData.getActivity(), "last_fb_login_data", json.toString());
                 }
             } else {
                 try {

@@ -16,7 +16,7 @@ import com.m2.motusdk.core.base.M2Activity;
 import com.m2.motusdk.core.data.SdkData;
 import com.m2.motusdk.utils.AppUtils;
 import com.m2.motusdk.utils.ClickUtils;
-import com.m2.motusdk.utils.PrefsUtils2;
+import com.m2.motusdk.utils.PrefsUtils;
 import com.m2.motusdk.utils.SdkBridge;
 
 import org.json.JSONException;
@@ -126,7 +126,7 @@ public class M2LoginActivity extends M2Activity {
         }
 
         CheckBox agreeBox = findViewById(R.id.check_agree);
-        agreeBox.setChecked(PrefsUtils2.getBoolean(this, "m2_is_agree_checked", false));
+        agreeBox.setChecked(PrefsUtils.getBoolean(this, "m2_is_agree_checked", false));
         SdkData.agreeChecked = agreeBox.isChecked();
         agreeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

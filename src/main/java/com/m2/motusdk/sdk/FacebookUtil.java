@@ -30,7 +30,7 @@ import com.m2.motusdk.account.LoginCallback;
 import com.m2.motusdk.core.data.SdkData;
 import com.m2.motusdk.share.ShareController;
 import com.m2.motusdk.utils.AppUtils;
-import com.m2.motusdk.utils.PrefsUtils2;
+import com.m2.motusdk.utils.PrefsUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -159,7 +159,7 @@ public class FacebookUtil {
     }
 
     private void loginWithCachedAccount() {
-        String data = PrefsUtils2.getString(SdkData.getActivity(), "last_fb_login_data", "");
+        String data = PrefsUtils.getString(SdkData.getActivity(), "last_fb_login_data", "");
         if (!"".equals(data) && SdkData.cachedFbLoginEnabled) {
             if (loginCallback != null) {
                 try {

@@ -17,7 +17,7 @@ import com.m2.motusdk.order.PayOrderInfo;
 import com.m2.motusdk.utils.AppUtils;
 import com.m2.motusdk.utils.DeviceInfo;
 import com.m2.motusdk.utils.PackageUtils;
-import com.m2.motusdk.utils.PrefsUtils2;
+import com.m2.motusdk.utils.PrefsUtils;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -540,17 +540,17 @@ public class SdkData {
                             // These preference keys ("open_gp", "open_fb", "open_qq", ...) differ
                             // from the property names in m2_config.properties.
                             // loadCachedLoginFlags reads these keys.
-                            PrefsUtils2.putBoolean(getActivity(), "open_guest", guestLoginEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_gp", gpLoginEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_hw", hwLoginEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_fb", fbLoginEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_auto", autoLoginEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_m2_account", m2AccountLoginEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_phone", phoneLoginEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_email", emailLoginEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_bind_phone", bindPhoneEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_qq", qqLoginEnabled);
-                            PrefsUtils2.putBoolean(getActivity(), "open_wx", wxLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_guest", guestLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_gp", gpLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_hw", hwLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_fb", fbLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_auto", autoLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_m2_account", m2AccountLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_phone", phoneLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_email", emailLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_bind_phone", bindPhoneEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_qq", qqLoginEnabled);
+                            PrefsUtils.putBoolean(getActivity(), "open_wx", wxLoginEnabled);
                         }
                         if (resultJson.has("countrycode")) {
                             String code2 = resultJson.getString("countrycode");
@@ -640,12 +640,12 @@ public class SdkData {
         // The callback runs once on every path. When the dialog is used, the accepted flag is
         // written whenever the dialog reports back, and later calls skip the dialog.
         if (enabled) {
-            boolean hasAccept = PrefsUtils2.getBoolean(mContext, "mt_has_accept_agreement", false);
+            boolean hasAccept = PrefsUtils.getBoolean(mContext, "mt_has_accept_agreement", false);
             if (!hasAccept) {
                 showAgreementDialog(mContext, new M2CommonCallback() {
                     @Override
                     public void onResult(String json) {
-                        PrefsUtils2.putBoolean(mContext, "mt_has_accept_agreement", true);
+                        PrefsUtils.putBoolean(mContext, "mt_has_accept_agreement", true);
                         callback.onResult("");
                     }
                 });
@@ -741,18 +741,18 @@ public class SdkData {
         // values from m2_config.properties remain.
         if (!configLoaded) {
             Log.e(LOG, "Read Config error, use default para");
-            gpLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_gp", gpLoginEnabled);
-            hwLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_hw", hwLoginEnabled);
-            fbLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_fb", fbLoginEnabled);
-            guestLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_guest", guestLoginEnabled);
-            autoLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_auto", autoLoginEnabled);
+            gpLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_gp", gpLoginEnabled);
+            hwLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_hw", hwLoginEnabled);
+            fbLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_fb", fbLoginEnabled);
+            guestLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_guest", guestLoginEnabled);
+            autoLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_auto", autoLoginEnabled);
 
-            m2AccountLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_m2_account", m2AccountLoginEnabled);
-            phoneLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_phone", phoneLoginEnabled);
-            bindPhoneEnabled = PrefsUtils2.getBoolean(getActivity(), "open_bind_phone", bindPhoneEnabled);
-            emailLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_email", emailLoginEnabled);
-            qqLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_qq", qqLoginEnabled);
-            wxLoginEnabled = PrefsUtils2.getBoolean(getActivity(), "open_wx", wxLoginEnabled);
+            m2AccountLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_m2_account", m2AccountLoginEnabled);
+            phoneLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_phone", phoneLoginEnabled);
+            bindPhoneEnabled = PrefsUtils.getBoolean(getActivity(), "open_bind_phone", bindPhoneEnabled);
+            emailLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_email", emailLoginEnabled);
+            qqLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_qq", qqLoginEnabled);
+            wxLoginEnabled = PrefsUtils.getBoolean(getActivity(), "open_wx", wxLoginEnabled);
         }
     }
 

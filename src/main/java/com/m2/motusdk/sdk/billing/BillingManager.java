@@ -22,7 +22,7 @@ import com.m2.motusdk.api.M2CommonCallback;
 import com.m2.motusdk.core.data.SdkData;
 import com.m2.motusdk.order.PayOrderInfo;
 import com.m2.motusdk.utils.AppUtils;
-import com.m2.motusdk.utils.PrefsUtils2;
+import com.m2.motusdk.utils.PrefsUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -915,10 +915,10 @@ public class BillingManager {
             // This timestamp, in seconds, is what removeExpiredOrders measures age against.
             orderJson.put("ts", currentTimeSeconds);
 
-            String orderString = PrefsUtils2.getString(SdkData.getActivity(), "ORDER_LIST", "[]");
+            String orderString = PrefsUtils.getString(SdkData.getActivity(), "ORDER_LIST", "[]");
             JSONArray orderArray = new JSONArray(orderString);
             orderArray.put(orderJson);
-            PrefsUtils2.putString(SdkData.getActivity(), "ORDER_LIST", orderArray.toString());
+            PrefsUtils.putString(SdkData.getActivity(), "ORDER_LIST", orderArray.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -926,7 +926,7 @@ public class BillingManager {
 
     public static void removeOrderInfo(String orderId) {
         logMessage("-----------removeOrderInfo--------");
-        String orderString = PrefsUtils2.getString(SdkData.getActivity(), "ORDER_LIST", "[]");
+        String orderString = PrefsUtils.getString(SdkData.getActivity(), "ORDER_LIST", "[]");
         try {
             JSONArray orderArray = new JSONArray(orderString);
             JSONArray newOrderArray = new JSONArray();
@@ -937,7 +937,7 @@ public class BillingManager {
 
                 newOrderArray.put(node);
             }
-            PrefsUtils2.putString(SdkData.getActivity(), "ORDER_LIST", newOrderArray.toString());
+            PrefsUtils.putString(SdkData.getActivity(), "ORDER_LIST", newOrderArray.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -945,7 +945,7 @@ public class BillingManager {
     
     public static void recheckReceipts() {
         logMessage("-----------recheckGoogleReceipt--------");
-        String orderString = PrefsUtils2.getString(SdkData.getActivity(), "ORDER_LIST", "[]");
+        String orderString = PrefsUtils.getString(SdkData.getActivity(), "ORDER_LIST", "[]");
         removeExpiredOrders(orderString);
         try {
             JSONArray orderArray = new JSONArray(orderString);
@@ -987,7 +987,7 @@ public class BillingManager {
                 newOrderArray.put(node);
             }
             if (isChanged) {
-                PrefsUtils2.putString(SdkData.getActivity(), "ORDER_LIST", newOrderArray.toString());
+                PrefsUtils.putString(SdkData.getActivity(), "ORDER_LIST", newOrderArray.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1008,7 +1008,7 @@ public class BillingManager {
         if(googleTransactionId.equals(""))
             return null;
 
-        Set<String> orderSet = PrefsUtils2.getStringSet(SdkData.getActivity(), "gp_ori_order_list", null);
+        Set<String> orderSet = PrefsUtils.getStringSet(SdkData.getActivity(), "gp_ori_order_list", null);
         if (orderSet != null) {
             // Match googleTransactionId first
             for (String str : orderSet) {
@@ -1038,7 +1038,7 @@ public class BillingManager {
         if (orderInfo == null) {
             return;
         }
-        Set<String> orderSet = PrefsUtils2.getStringSet(SdkData.getActivity(), "gp_ori_order_list", null);
+        Set<String> orderSet = PrefsUtils.getStringSet(SdkData.getActivity(), "gp_ori_order_list", null);
         Set<String> orderSaveSet = new HashSet<>();
         if (orderSet != null) {
             orderSaveSet.addAll(orderSet);
@@ -1052,12 +1052,12 @@ public class BillingManager {
         }
 
         orderSaveSet.add(orderInfo.toDetailJson().toString());
-        PrefsUtils2.putStringSet(SdkData.getActivity(), "gp_ori_order_list", orderSaveSet);
+        PrefsUtils.putStringSet(SdkData.getActivity(), "gp_ori_order_list", orderSaveSet);
     }
 
     public static void removeOrderInfoByToken(String orderId)
     {
-        Set<String> orderSet = PrefsUtils2.getStringSet(SdkData.getActivity(), "gp_ori_order_list", null);
+        Set<String> orderSet = PrefsUtils.getStringSet(SdkData.getActivity(), "gp_ori_order_list", null);
         Set<String> orderSaveSet = new HashSet<>();
         if (orderSet != null) {
             orderSaveSet.addAll(orderSet);
@@ -1067,7 +1067,7 @@ public class BillingManager {
                     orderSaveSet.remove(json);
             }
         }
-        PrefsUtils2.putStringSet(SdkData.getActivity(), "gp_ori_order_list", orderSaveSet);
+        PrefsUtils.putStringSet(SdkData.getActivity(), "gp_ori_order_list", orderSaveSet);
     }
 
     

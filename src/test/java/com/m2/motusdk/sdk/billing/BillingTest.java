@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.android.billingclient.api.Purchase;
 import com.m2.m2frame.GameTest;
 import com.m2.motusdk.order.PayOrderInfo;
-import com.m2.motusdk.utils.PrefsUtils2;
+import com.m2.motusdk.utils.PrefsUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class BillingTest extends GameTest {
     }
 
     private JSONArray orderList() throws Exception {
-        return new JSONArray(PrefsUtils2.getString(game, "ORDER_LIST", "[]"));
+        return new JSONArray(PrefsUtils.getString(game, "ORDER_LIST", "[]"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class BillingTest extends GameTest {
         assertEquals(1, orderList().length());
         assertEquals("o2", orderList().getJSONObject(0).getString("orderid"));
         long now = System.currentTimeMillis() / 1000;
-        PrefsUtils2.putString(game, "ORDER_LIST", "[{\"orderid\":\"old\",\"userid\":1,\"ts\":" + (now - 8 * 86400)
+        PrefsUtils.putString(game, "ORDER_LIST", "[{\"orderid\":\"old\",\"userid\":1,\"ts\":" + (now - 8 * 86400)
                 + "},{\"orderid\":\"week\",\"userid\":1,\"ts\":" + (now - 6 * 86400) + "},{\"orderid\":\"nots\",\"userid\":1}]");
         BillingManager.recheckReceipts();
         payAnswer("week");
@@ -135,6 +135,6 @@ public class BillingTest extends GameTest {
         assertEquals("p3", BillingManager.findOrderInfo("gem1", "GPA.x").orderId);
         assertNull(BillingManager.findOrderInfo("gem2", "GPA.x"));
         assertNull(BillingManager.findOrderInfo("gem1", ""));
-        assertEquals(2, PrefsUtils2.getStringSet(game, "gp_ori_order_list", null).size());
+        assertEquals(2, PrefsUtils.getStringSet(game, "gp_ori_order_list", null).size());
     }
 }
