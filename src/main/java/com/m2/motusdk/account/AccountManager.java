@@ -766,7 +766,7 @@ public class AccountManager {
                     json.put("idfv", "");
                     json.put("imei", DeviceInfo.getImei());
                     json.put("androidid", DeviceInfo.getAndroidId());
-                    json.put("oaid", DeviceInfo.value);
+                    json.put("oaid", DeviceInfo.oaid);
                     json.put("ip", "");
                     json.put("tz", SdkData.getTimezoneOffset());
                     json.put("ryos", "Android");
@@ -890,7 +890,7 @@ public class AccountManager {
                     json.put("idfv", "");
                     json.put("imei", DeviceInfo.getImei());
                     json.put("androidid", DeviceInfo.getAndroidId());
-                    json.put("oaid", DeviceInfo.value);
+                    json.put("oaid", DeviceInfo.oaid);
                     json.put("ip", "");
                     json.put("tz", SdkData.getTimezoneOffset());
                     json.put("ryos", "Android");

@@ -99,7 +99,7 @@ public class PayOrderInfo {
             webObj.put("orderid", this.orderId);
             webObj.put("money", Double.parseDouble(this.orderAmount));
             webObj.put("purchasetoken", this.receipt);
-            webObj.put("packagename", DeviceInfo.getPackageName2());
+            webObj.put("packagename", DeviceInfo.getPackageName());
             webObj.put("productid", this.productId);
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();

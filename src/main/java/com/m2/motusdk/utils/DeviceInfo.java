@@ -19,7 +19,7 @@ import com.m2.motusdk.core.data.SdkData;
  * Context from SdkData.getActivity(), so they need that activity to be set first.
  */
 public class DeviceInfo {
-    public static String value = "";
+    public static String oaid = "";
     
     /**
      * Returns "WIFI", "2G", "3G", "4G", a raw mobile subtype name, or "NONE" when nothing is
@@ -101,12 +101,11 @@ public class DeviceInfo {
         Configuration config = context.getResources().getConfiguration();
         // On API 24 and above the first entry of the locale list is used, and below that the
         // single config locale is used. Both give text such as "en_US".
-        String curLanCN = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0).toString() :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0).toString() :
             config.locale.toString();
-        return curLanCN;
     }
     
-    public static String getPackageName2() {
+    public static String getPackageName() {
         Context context = SdkData.getActivity();
         return context.getPackageName();
     }

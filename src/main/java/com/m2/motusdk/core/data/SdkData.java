@@ -819,13 +819,13 @@ public class SdkData {
     }
 
     /**
-     * Sources are tried in order: the IMEI, then value (the oaid), then the Android id. The last
+     * Sources are tried in order: the IMEI, then the oaid, then the Android id. The last
      * result is returned without being checked.
      */
     public static String getUniqueId() {
         String deviceId = DeviceInfo.getImei();
         if (isInvalidId(deviceId)) {
-            deviceId = DeviceInfo.value;
+            deviceId = DeviceInfo.oaid;
             if (isInvalidId(deviceId)) {
                 deviceId = DeviceInfo.getAndroidId();
             }
