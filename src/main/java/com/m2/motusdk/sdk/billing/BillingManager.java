@@ -622,7 +622,7 @@ public class BillingManager {
                // ERROR keeps the pending entry in gp_ori_order_list. Every other failure,
                // including a user cancel, removes the entry by orderId.
                if(code != BillingClient.BillingResponseCode.ERROR){
-                   removeOrderInfoByToken(orderInfo.orderId);
+                   removeOrderInfoByOrderId(orderInfo.orderId);
                }
                 for (OnGoogleBillingListener listener : listeners) {
                    if(code == BillingClient.BillingResponseCode.USER_CANCELED){
@@ -690,16 +690,12 @@ public class BillingManager {
 
     private class ConsumeListener implements ConsumeResponseListener{
 
-        private String purchaseToken;
-        /**
-         * The argument passed in is the activity key, and listeners compare their own key against
-         * it.
-         */
-        public ConsumeListener(String purchaseToken){
-            this.purchaseToken = purchaseToken;
+        private String activityKey;
+        public ConsumeListener(String activityKey){
+            this.activityKey = activityKey;
         }
         @Override
-        public void onConsumeResponse(BillingResult billingResult, String s) {
+        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 
             int code = billingResult.getResponseCode();
             String logMsg = billingResult.toString();
@@ -714,16 +710,16 @@ public class BillingManager {
                 PayOrderInfo orderInfo = getInstance().getOrderInfo();
                 if(orderInfo == null)
                     return;
-                orderInfo.setReceipt(s);
+                orderInfo.setReceipt(purchaseToken);
                 orderInfo.setResult("0");
                 JSONObject obj = orderInfo.toWebJson();
                 addOrderInfo(obj);
                 checkReceipt(obj,false);
                 for (OnGoogleBillingListener listener : listeners) {
-                    listener.onConsumeSuccess(s,
-                            listener.activityKey.equals(purchaseToken));
+                    listener.onConsumeSuccess(purchaseToken,
+                            listener.activityKey.equals(activityKey));
                 }
-                removeOrderInfoByToken(orderInfo.orderId);
+                removeOrderInfoByOrderId(orderInfo.orderId);
                 if(BillingManager.orderInfo != null && code == BillingClient.BillingResponseCode.ITEM_NOT_OWNED)
                 {
                     SdkData.logChargeByOrder(335, BillingManager.orderInfo, logMsg);
@@ -732,7 +728,7 @@ public class BillingManager {
                 for (OnGoogleBillingListener listener : listeners) {
                     listener.onFail(
                             BillingStage.COMSUME,code,
-                            listener.activityKey.equals(purchaseToken));
+                            listener.activityKey.equals(activityKey));
                 }
                 logMsg = "consume fail,"+logMsg;
                 if(orderInfo != null)
@@ -747,9 +743,9 @@ public class BillingManager {
     //acknowledge callback
     private class AcknowledgeListener implements AcknowledgePurchaseResponseListener{
 
-        private String purchaseToken;
-        public AcknowledgeListener(String purchaseToken){
-            this.purchaseToken = purchaseToken;
+        private String activityKey;
+        public AcknowledgeListener(String activityKey){
+            this.activityKey = activityKey;
         }
 		@Override
 		public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
@@ -757,11 +753,11 @@ public class BillingManager {
 			if (code == BillingClient.BillingResponseCode.OK) {
                 for (OnGoogleBillingListener listener : listeners) {
 					listener.onAcknowledgePurchaseSuccess(
-						listener.activityKey.equals(purchaseToken));
+						listener.activityKey.equals(activityKey));
 				}
             } else {
 				for (OnGoogleBillingListener listener : listeners) {
-                    listener.onFail( BillingStage.AcKnowledgePurchase, code, listener.activityKey.equals(purchaseToken));
+                    listener.onFail( BillingStage.AcKnowledgePurchase, code, listener.activityKey.equals(activityKey));
                 }
                 String errorLog = "AcknowledgePurchase fail," + billingResult;
                 Log.e("GoogleBillingUtil", errorLog);
@@ -897,9 +893,7 @@ public class BillingManager {
     }
     
 	private static long currentTimeSeconds() {
-        long currentTime = System.currentTimeMillis();
-        long currentTimeSeconds = currentTime / 1000;
-        return currentTimeSeconds;
+        return System.currentTimeMillis() / 1000;
     }
 
     public static void addOrderInfo(JSONObject orderJson) {
@@ -1055,7 +1049,7 @@ public class BillingManager {
         PrefsUtils.putStringSet(SdkData.getActivity(), "gp_ori_order_list", orderSaveSet);
     }
 
-    public static void removeOrderInfoByToken(String orderId)
+    public static void removeOrderInfoByOrderId(String orderId)
     {
         Set<String> orderSet = PrefsUtils.getStringSet(SdkData.getActivity(), "gp_ori_order_list", null);
         Set<String> orderSaveSet = new HashSet<>();
