@@ -24,12 +24,12 @@ public class SdkBridge {
             Method method = c.getMethod("getInstance");
             // getInstance must be static, because invoke ignores the receiver for static methods.
             // If it were an instance method, invoking it on the Class object would throw.
-            Object FacebookUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("login", Activity.class, LoginCallback.class);
+            Object facebookUtil = method.invoke(c);
+            Method helperMethod = c.getMethod("login", Activity.class, LoginCallback.class);
             // An exception thrown inside the helper arrives wrapped in InvocationTargetException
             // and is only printed. It never reaches the caller, and this bridge never calls the
             // callback itself.
-            loginMethod.invoke((Object)c.cast(FacebookUtil), activity, callback);
+            helperMethod.invoke(facebookUtil, activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.FacebookUtil没有找到");
         } catch (Exception e) {
@@ -45,9 +45,9 @@ public class SdkBridge {
         try {
             Class c = Class.forName("com.m2.motusdk.sdk.FacebookUtil");
             Method method = c.getMethod("getInstance");
-            Object FacebookUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("onActivityResult", int.class, int.class, Intent.class);
-            loginMethod.invoke((Object)c.cast(FacebookUtil), requestCode, resultCode, data);
+            Object facebookUtil = method.invoke(c);
+            Method helperMethod = c.getMethod("onActivityResult", int.class, int.class, Intent.class);
+            helperMethod.invoke(facebookUtil, requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.FacebookUtil没有找到");
         } catch (Exception e) {
@@ -63,9 +63,9 @@ public class SdkBridge {
         try {
             Class c = Class.forName("com.m2.motusdk.sdk.FacebookUtil");
             Method method = c.getMethod("getInstance");
-            Object FacebookUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("onCreate", Application.class);
-            loginMethod.invoke((Object)c.cast(FacebookUtil), application);
+            Object facebookUtil = method.invoke(c);
+            Method helperMethod = c.getMethod("onCreate", Application.class);
+            helperMethod.invoke(facebookUtil, application);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.FacebookUtil没有找到");
         } catch (Exception e) {
@@ -73,14 +73,14 @@ public class SdkBridge {
         }
     }
     
-    public static void shareFacebook(String id) {
+    public static void shareFacebook(String data) {
         
         try {
             Class c = Class.forName("com.m2.motusdk.sdk.FacebookUtil");
             Method method = c.getMethod("getInstance");
-            Object FacebookUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("share", String.class);
-            loginMethod.invoke((Object)c.cast(FacebookUtil), id);
+            Object facebookUtil = method.invoke(c);
+            Method helperMethod = c.getMethod("share", String.class);
+            helperMethod.invoke(facebookUtil, data);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.FacebookUtil没有找到");
         } catch (Exception e) {
@@ -89,15 +89,15 @@ public class SdkBridge {
         
     }
     
-    public static void shareInstagram(String id) {
+    public static void shareInstagram(String data) {
         try {
             Class c = Class.forName("com.m2.motusdk.sdk.FacebookUtil");
             Method method = c.getMethod("getInstance");
-            Object FacebookUtil = method.invoke(c);
+            Object facebookUtil = method.invoke(c);
             // Instagram sharing goes through the Facebook helper's instagramShare method, so it
             // needs FacebookUtil on the classpath.
-            Method loginMethod = c.getMethod("instagramShare", String.class);
-            loginMethod.invoke((Object)c.cast(FacebookUtil), id);
+            Method helperMethod = c.getMethod("instagramShare", String.class);
+            helperMethod.invoke(facebookUtil, data);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.FacebookUtil没有找到");
         } catch (Exception e) {
@@ -111,8 +111,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.GoogleLoginUtil");
             Method method = c.getMethod("getInstance");
             Object googleLoginUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("login", Activity.class, LoginCallback.class);
-            loginMethod.invoke((Object)c.cast(googleLoginUtil), activity, callback);
+            Method helperMethod = c.getMethod("login", Activity.class, LoginCallback.class);
+            helperMethod.invoke(googleLoginUtil, activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.GoogleLoginUtil没有找到");
         } catch (Exception e) {
@@ -125,8 +125,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.GoogleLoginUtil");
             Method method = c.getMethod("getInstance");
             Object googleLoginUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("onActivityResult", int.class, int.class, Intent.class);
-            loginMethod.invoke((Object)c.cast(googleLoginUtil), requestCode, resultCode, data);
+            Method helperMethod = c.getMethod("onActivityResult", int.class, int.class, Intent.class);
+            helperMethod.invoke(googleLoginUtil, requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.GoogleLoginUtil没有找到");
         } catch (Exception e) {
@@ -142,8 +142,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.GoogleLoginUtil");
             Method method = c.getMethod("getInstance");
             Object googleLoginUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("init");
-            loginMethod.invoke((Object)c.cast(googleLoginUtil));
+            Method helperMethod = c.getMethod("init");
+            helperMethod.invoke(googleLoginUtil);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.GoogleLoginUtil没有找到");
         } catch (Exception e) {
@@ -156,8 +156,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.GoogleLoginUtil");
             Method method = c.getMethod("getInstance");
             Object googleLoginUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("logout");
-            loginMethod.invoke((Object)c.cast(googleLoginUtil));
+            Method helperMethod = c.getMethod("logout");
+            helperMethod.invoke(googleLoginUtil);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.GoogleLoginUtil没有找到");
         } catch (Exception e) {
@@ -166,13 +166,13 @@ public class SdkBridge {
     }
     
     // twitter
-    public static void shareTwitter(String id) {
+    public static void shareTwitter(String data) {
         try {
             Class c = Class.forName("com.m2.motusdk.sdk.TwitterUtil");
             Method method = c.getMethod("getInstance");
             Object twitterUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("share", String.class);
-            loginMethod.invoke((Object)c.cast(twitterUtil), id);
+            Method helperMethod = c.getMethod("share", String.class);
+            helperMethod.invoke(twitterUtil, data);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.TwitterUtil没有找到");
         } catch (Exception e) {
@@ -186,8 +186,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.wx.WechatUtil");
             Method method = c.getMethod("getInstance");
             Object wechatUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("isAvailable");
-            Object isAvailable = loginMethod.invoke((Object)c.cast(wechatUtil));
+            Method helperMethod = c.getMethod("isAvailable");
+            Object isAvailable = helperMethod.invoke(wechatUtil);
             return isAvailable != null && (boolean)isAvailable;
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.wx.WechatUtil没有找到");
@@ -203,8 +203,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.wx.WechatUtil");
             Method method = c.getMethod("getInstance");
             Object wechatUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("login", Activity.class, LoginCallback.class);
-            loginMethod.invoke((Object)c.cast(wechatUtil), activity, callback);
+            Method helperMethod = c.getMethod("login", Activity.class, LoginCallback.class);
+            helperMethod.invoke(wechatUtil, activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.wx.WechatUtil没有找到");
         } catch (Exception e) {
@@ -212,13 +212,13 @@ public class SdkBridge {
         }
     }
     
-    public static void shareWechat(String id) {
+    public static void shareWechat(String data) {
         try {
             Class c = Class.forName("com.m2.motusdk.sdk.wx.WechatUtil");
             Method method = c.getMethod("getInstance");
             Object wechatUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("share", String.class);
-            loginMethod.invoke((Object)c.cast(wechatUtil), id);
+            Method helperMethod = c.getMethod("share", String.class);
+            helperMethod.invoke(wechatUtil, data);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.wx.WechatUtil没有找到");
         } catch (Exception e) {
@@ -232,8 +232,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.qq.QQUtil");
             Method method = c.getMethod("getInstance");
             Object qqUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("isAvailable");
-            Object isAvailable = loginMethod.invoke((Object)c.cast(qqUtil));
+            Method helperMethod = c.getMethod("isAvailable");
+            Object isAvailable = helperMethod.invoke(qqUtil);
             return isAvailable != null && (boolean)isAvailable;
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.qq.QQUtil没有找到");
@@ -249,8 +249,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.qq.QQUtil");
             Method method = c.getMethod("getInstance");
             Object qqUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("login", Activity.class, LoginCallback.class);
-            loginMethod.invoke((Object)c.cast(qqUtil), activity, callback);
+            Method helperMethod = c.getMethod("login", Activity.class, LoginCallback.class);
+            helperMethod.invoke(qqUtil, activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.qq.QQUtil没有找到");
         } catch (Exception e) {
@@ -263,8 +263,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.qq.QQUtil");
             Method method = c.getMethod("getInstance");
             Object qqUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("onActivityResult", int.class, int.class, Intent.class);
-            loginMethod.invoke((Object)c.cast(qqUtil), requestCode, resultCode, data);
+            Method helperMethod = c.getMethod("onActivityResult", int.class, int.class, Intent.class);
+            helperMethod.invoke(qqUtil, requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.qq.QQUtil没有找到");
         } catch (Exception e) {
@@ -272,14 +272,14 @@ public class SdkBridge {
         }
     }
     
-    public static void shareQq(String id) {
+    public static void shareQq(String data) {
         try {
             Class c = Class.forName("com.m2.motusdk.sdk.qq.QQUtil");
             Method method = c.getMethod("getInstance");
             Object qqUtil = method.invoke(c);
             // The QQ helper's share method is named shareToQQ, not share like the other helpers.
-            Method loginMethod = c.getMethod("shareToQQ", String.class);
-            loginMethod.invoke((Object)c.cast(qqUtil), id);
+            Method helperMethod = c.getMethod("shareToQQ", String.class);
+            helperMethod.invoke(qqUtil, data);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.qq.QQUtil没有找到");
         } catch (Exception e) {
@@ -293,8 +293,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.HWSDKUtil");
             Method method = c.getMethod("getInstance");
             Object hwSDKUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("login", Activity.class, LoginCallback.class);
-            loginMethod.invoke((Object)c.cast(hwSDKUtil), activity, callback);
+            Method helperMethod = c.getMethod("login", Activity.class, LoginCallback.class);
+            helperMethod.invoke(hwSDKUtil, activity, callback);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.HWSDKUtil没有找到");
         } catch (Exception e) {
@@ -311,8 +311,8 @@ public class SdkBridge {
             Class c = Class.forName("com.m2.motusdk.sdk.HWSDKUtil");
             Method method = c.getMethod("getInstance");
             Object hwSDKUtil = method.invoke(c);
-            Method loginMethod = c.getMethod("onActivityResult", Activity.class, int.class, int.class, Intent.class);
-            loginMethod.invoke((Object)c.cast(hwSDKUtil), activity, requestCode, resultCode, data);
+            Method helperMethod = c.getMethod("onActivityResult", Activity.class, int.class, int.class, Intent.class);
+            helperMethod.invoke(hwSDKUtil, activity, requestCode, resultCode, data);
         } catch (ClassNotFoundException e) {
             System.out.println("com.m2.motusdk.sdk.HWSDKUtil没有找到");
         } catch (Exception e) {
