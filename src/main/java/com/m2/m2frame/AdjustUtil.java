@@ -44,12 +44,11 @@ public class AdjustUtil {
     public void onCreate(Application application) {
 		Log.e(TAG, "onCreate");
 
-		String strEmv = "production";
 		// Falls back to an empty token when the key is absent.
 		AdjustUtil.appToken = PlatformInfo.getInfoWithKey(application.getApplicationContext(),"ADJUST_APP_TOKEN","");
 		Log.d(TAG,"onCreate appToken = "+ AdjustUtil.appToken  );
 
-		AdjustConfig config = new AdjustConfig(application, AdjustUtil.appToken , strEmv);
+		AdjustConfig config = new AdjustConfig(application, AdjustUtil.appToken , AdjustConfig.ENVIRONMENT_PRODUCTION);
 		config.setDelayStart(5.5);
 		config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
 			    @Override

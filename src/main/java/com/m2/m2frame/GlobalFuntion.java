@@ -64,8 +64,7 @@ public class GlobalFuntion {
                     int ret = jsObj.getInt("ret");
                     if (ret == 0) {
                         // This key must match the server's response spelling exactly.
-                        String dataStr = jsObj.getString("reslut");
-                        result = dataStr;
+                        result = jsObj.getString("reslut");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -121,8 +120,7 @@ public class GlobalFuntion {
                     JSONObject jsObj = new JSONObject(strResult);
                     int ret = jsObj.getInt("ret");
                     if (ret == 0) {
-                        String dataStr = jsObj.getString("reslut");
-                        result = dataStr;
+                        result = jsObj.getString("reslut");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

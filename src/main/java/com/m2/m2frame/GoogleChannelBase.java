@@ -2,6 +2,7 @@ package com.m2.m2frame;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -102,16 +103,16 @@ public class GoogleChannelBase extends ChannelBase {
     }
 
     public void setFacebookData(String key,String value){
-        // Writes to preferences file "fb" in mode 0 (MODE_PRIVATE). commit writes synchronously
-        // and blocks the calling thread.
-        SharedPreferences shared = AppActivity.getActivity().getSharedPreferences("fb",0);
+        // Writes to preferences file "fb". commit writes synchronously and blocks the calling
+        // thread.
+        SharedPreferences shared = AppActivity.getActivity().getSharedPreferences("fb",Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = shared.edit();		 //编辑文件
         edit.putString(key, value);
         edit.commit();
     }
 
     public String getFacebookData(String key){
-        SharedPreferences shared = AppActivity.getActivity().getSharedPreferences("fb",0);
+        SharedPreferences shared = AppActivity.getActivity().getSharedPreferences("fb",Context.MODE_PRIVATE);
         // Returns "" for a key that was never stored.
         return shared.getString(key,"");
     }

@@ -156,7 +156,7 @@ public class XSupportHelper {
     static public Uri getFileUri(Activity activity, File file)
     {
         Uri imgUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imgUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".changeavatar.fileProvider", file);
         } else {
             imgUri = Uri.fromFile(file);

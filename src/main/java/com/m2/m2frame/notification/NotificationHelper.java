@@ -198,7 +198,7 @@ public class NotificationHelper {
         AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // RTC_WAKEUP uses wall-clock milliseconds. The AllowWhileIdle variant still fires in Doze.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarmPendingIntent);
         }else{
             mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, time, alarmPendingIntent);

@@ -149,13 +149,13 @@ public class FragForgetPwdEmail extends Fragment {
     }
 
     public static FragForgetPwdEmail newInstance(String account, String email) {
-        FragForgetPwdEmail fragmentAccount = new FragForgetPwdEmail();
+        FragForgetPwdEmail fragment = new FragForgetPwdEmail();
         Bundle args = new Bundle();
         args.putString("account", account);
         args.putString("email", email);
-        fragmentAccount.setArguments(args);
+        fragment.setArguments(args);
 
-        return fragmentAccount;
+        return fragment;
     }
 
     private void submitReset() {

@@ -188,14 +188,14 @@ public class FragForgetPwdPhone extends Fragment {
     }
 
     public static FragForgetPwdPhone newInstance(String account, String phone, String regionCode) {
-        FragForgetPwdPhone fragmentAccount = new FragForgetPwdPhone();
+        FragForgetPwdPhone fragment = new FragForgetPwdPhone();
         Bundle args = new Bundle();
         args.putString("account", account);
         args.putString("phone", phone);
         args.putString("regionCode", regionCode);
-        fragmentAccount.setArguments(args);
+        fragment.setArguments(args);
 
-        return fragmentAccount;
+        return fragment;
     }
 
     private void submitReset() {

@@ -52,7 +52,7 @@ public class FragmentAccount extends Fragment {
             return view;
         }
 
-        accountInput = (EditText) view.findViewById(R.id.input_account_user);
+        accountInput = view.findViewById(R.id.input_account_user);
 
         if (account.equals("")) {
             account = AccountManager.getInstance().getSavedAccount();
@@ -64,7 +64,7 @@ public class FragmentAccount extends Fragment {
 
         accountInput.setHint(isBind ? R.string.prompt_bind_account : R.string.prompt_account_user);
 
-        passwordInput = (EditText) view.findViewById(R.id.input_account_password);
+        passwordInput = view.findViewById(R.id.input_account_password);
         if (password.equals("") && !account.equals("")) {
             password = AccountManager.getInstance().getSavedPwd();
         }
@@ -90,7 +90,7 @@ public class FragmentAccount extends Fragment {
             }
         });
 
-        Button btnLogin = (Button) view.findViewById(R.id.login);
+        Button btnLogin = view.findViewById(R.id.login);
         btnLogin.setText(getResources().getString(isBind ? R.string.bind : R.string.action_sign_in));
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class FragmentAccount extends Fragment {
             }
         });
 
-        TextView regText = (TextView) view.findViewById(R.id.text_register);
+        TextView regText = view.findViewById(R.id.text_register);
         regText.setVisibility(isBind ? View.GONE : View.VISIBLE);
         regText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class FragmentAccount extends Fragment {
             }
         });
 
-        TextView forgetPwdText = (TextView) view.findViewById(R.id.text_forget_password);
+        TextView forgetPwdText = view.findViewById(R.id.text_forget_password);
         forgetPwdText.setVisibility(isBind ? View.GONE : View.VISIBLE);
         forgetPwdText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class FragmentAccount extends Fragment {
             }
         });
 
-        final CheckBox showPasswordBox = (CheckBox) view.findViewById(R.id.btn_password_show);
+        final CheckBox showPasswordBox = view.findViewById(R.id.btn_password_show);
         if (isBind) {
             showPasswordBox.setChecked(true);
             AppUtils.showPassword(activity, showPasswordBox, passwordInput);

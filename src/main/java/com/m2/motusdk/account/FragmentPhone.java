@@ -129,7 +129,7 @@ public class FragmentPhone extends Fragment {
                 // Only emptiness is checked here.
                 String phone = phoneInput.getText().toString();
                 if (phone.equals("")) {
-                    AppUtils.showToast(activity, Integer.valueOf(R.string.errorPhone));
+                    AppUtils.showToast(activity, R.string.errorPhone);
                     return;
                 }
                 // The number gets the selected region's dial code in the same way as in submit, so
@@ -142,7 +142,7 @@ public class FragmentPhone extends Fragment {
                     public void onSuccess(String result) {
                         activity.hideLoading();
 
-                        AppUtils.showToast(activity, Integer.valueOf(R.string.tip_send_code_success));
+                        AppUtils.showToast(activity, R.string.tip_send_code_success);
                         // The resend countdown starts only after the request succeeds. A failure
                         // just clears loading, so the user can retry at once.
                         CountdownCodeHelper.getInstance().startCountdown(activity);
@@ -157,7 +157,7 @@ public class FragmentPhone extends Fragment {
         });
 
         // phone region
-        regionText = (TextView)view.findViewById(R.id.txt_region);
+        regionText = view.findViewById(R.id.txt_region);
         // One listener serves both the region label and its arrow icon.
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class FragmentPhone extends Fragment {
             }
         };
 
-        ImageView selImg = (ImageView)view.findViewById(R.id.img_goto_sel);
+        ImageView selImg = view.findViewById(R.id.img_goto_sel);
         selImg.setOnClickListener(listener);
         regionText.setOnClickListener(listener);
 
@@ -227,19 +227,19 @@ public class FragmentPhone extends Fragment {
         // The agreement check applies to login only. Binding skips it.
         if (!this.isBind) {
             if (SdkData.needsAgreeCheck()) {
-                AppUtils.showToast(activity, Integer.valueOf(R.string.tip_check_agree));
+                AppUtils.showToast(activity, R.string.tip_check_agree);
                 return;
             }
         }
 
         String phone = phoneInput.getText().toString();
         if (phone.equals("")) {
-            AppUtils.showToast(activity, Integer.valueOf(R.string.errorPhone));
+            AppUtils.showToast(activity, R.string.errorPhone);
             return;
         }
         String code = smsCodeInput.getText().toString();
         if (code.equals("")) {
-            AppUtils.showToast(activity, Integer.valueOf(R.string.emptyCode));
+            AppUtils.showToast(activity, R.string.emptyCode);
             return;
         }
         // The dial code is added after validation, so the empty checks see only what the user

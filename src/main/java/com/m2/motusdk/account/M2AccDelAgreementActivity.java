@@ -42,9 +42,9 @@ public class M2AccDelAgreementActivity extends M2Activity {
         AppUtils.setupWindow(this);
         AppUtils.applyWindowInsets(this, findViewById(R.id.main));
 
-        TextView appVersionText = (TextView)findViewById(R.id.txt_version);
-        String ver = "1.6.1";
-        String rev = String.format(Locale.ENGLISH, "(%d)", Integer.valueOf(146));
+        TextView appVersionText = findViewById(R.id.txt_version);
+        String ver = SdkData.SDK_VERSION;
+        String rev = String.format(Locale.ENGLISH, "(%d)", SdkData.SDK_BUILD);
         appVersionText.setText(getResources().getString(R.string.txt_sdk_version) + ver + rev);
 
         ImageButton backBtn = findViewById(R.id.btn_back);
@@ -59,7 +59,7 @@ public class M2AccDelAgreementActivity extends M2Activity {
         String url = SdkData.getTermsUrl(M2AccDelAgreementActivity.this);
         final String actionUrl = SdkData.getAccountDeleteUrl(M2AccDelAgreementActivity.this);
 
-        confirmButton = (Button)findViewById(R.id.btn_confirm);
+        confirmButton = findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public class M2AccDelAgreementActivity extends M2Activity {
         this.confirmButton.setEnabled(flag);
         // Context.getColorStateList needs API 23. On older versions only the enabled state
         // changes, and the tint and text stay as set in the layout.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.confirmButton.setBackgroundTintList(getColorStateList(flag ? R.color.m2_dark_blue : R.color.m2_light_grey));
             this.confirmButton.setText(getResources().getString(
                     flag ? R.string.mt_acc_del_agree_and_next : R.string.mt_acc_del_confirm_word));

@@ -1,6 +1,7 @@
 package com.m2.motusdk.account;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -51,7 +52,7 @@ public class M2AccDelConfirmActivity extends M2Activity {
             }
         });
 
-        TextView tip = (TextView)findViewById(R.id.txt_tip);
+        TextView tip = findViewById(R.id.txt_tip);
         final String confirmDeleteTip = getResources().getString(R.string.mt_acc_del_confirm_notice);
         String warn = getResources().getString(R.string.mt_acc_del_confirm_notice_warn);
 
@@ -59,15 +60,14 @@ public class M2AccDelConfirmActivity extends M2Activity {
         int start = confirmDeleteTip.indexOf(warn);
         tip.setMovementMethod(LinkMovementMethod.getInstance());
         SpannableString spannableString = new SpannableString(confirmDeleteTip);
-        // ARGB value for opaque red.
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xffff0000);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.RED);
         spannableString.setSpan(colorSpan, start, start + warn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tip.setText(spannableString);
 
         final String autoInputText = getResources().getString(R.string.mt_acc_del_confirm_user_input);
         final EditText userInput = findViewById(R.id.input_user_confirm);
 
-        TextView autoInput = (TextView) findViewById(R.id.btn_auto_input);
+        TextView autoInput = findViewById(R.id.btn_auto_input);
         // Fills in exactly the phrase that the confirm check expects.
         autoInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class M2AccDelConfirmActivity extends M2Activity {
             }
         });
 
-        Button confirmBtn = (Button)findViewById(R.id.btn_confirm);
+        Button confirmBtn = findViewById(R.id.btn_confirm);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class M2AccDelConfirmActivity extends M2Activity {
                 // Requires an exact, case-sensitive match with the phrase. Extra spaces also fail
                 // the check.
                 if (!userInput.getText().toString().equals(autoInputText)) {
-                    AppUtils.showToast(activity, Integer.valueOf(R.string.mt_acc_del_confirm_error_wrong_input));
+                    AppUtils.showToast(activity, R.string.mt_acc_del_confirm_error_wrong_input);
                     return;
                 }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.m2.motusdk.R;
 import com.m2.motusdk.core.base.M2Activity;
+import com.m2.motusdk.core.data.SdkData;
 import com.m2.motusdk.utils.AppUtils;
 import com.m2.motusdk.utils.ClickUtils;
 
@@ -33,9 +34,9 @@ public class M2AccDelRealNameActivity extends M2Activity {
         AppUtils.setupWindow(this);
         AppUtils.applyWindowInsets(this, findViewById(R.id.main));
 
-        TextView appVersionText = (TextView)findViewById(R.id.txt_version);
-        String ver = "1.6.1";
-        String rev = String.format(Locale.ENGLISH, "(%d)", Integer.valueOf(146));
+        TextView appVersionText = findViewById(R.id.txt_version);
+        String ver = SdkData.SDK_VERSION;
+        String rev = String.format(Locale.ENGLISH, "(%d)", SdkData.SDK_BUILD);
         appVersionText.setText(getResources().getString(R.string.txt_sdk_version) + ver + rev);
 
         ImageButton backBtn = findViewById(R.id.btn_back);
@@ -54,8 +55,8 @@ public class M2AccDelRealNameActivity extends M2Activity {
             }
         });
 
-        this.nameInput = (EditText)findViewById(R.id.input_name);
-        this.idCardInput = (EditText)findViewById(R.id.input_id_card_number);
+        this.nameInput = findViewById(R.id.input_name);
+        this.idCardInput = findViewById(R.id.input_id_card_number);
 
         Button submitBtn = findViewById(R.id.btn_submit);
         submitBtn.setOnClickListener(new View.OnClickListener() {
@@ -81,12 +82,12 @@ public class M2AccDelRealNameActivity extends M2Activity {
 
         String name = nameInput.getText().toString();
         if (name.equals("")) {
-            AppUtils.showToast(this, Integer.valueOf(R.string.error_empty_name));
+            AppUtils.showToast(this, R.string.error_empty_name);
             return;
         }
         String idCard = idCardInput.getText().toString();
         if (idCard.equals("")) {
-            AppUtils.showToast(this, Integer.valueOf(R.string.error_empty_id_card_number));
+            AppUtils.showToast(this, R.string.error_empty_id_card_number);
             return;
         }
 

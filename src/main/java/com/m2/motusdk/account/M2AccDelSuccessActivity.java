@@ -28,12 +28,12 @@ public class M2AccDelSuccessActivity extends M2Activity {
         AppUtils.setupWindow(this);
         AppUtils.applyWindowInsets(this, findViewById(R.id.main));
 
-        TextView appVersionText = (TextView)findViewById(R.id.txt_version);
-        String ver = "1.6.1";
-        String rev = String.format(Locale.ENGLISH, "(%d)", Integer.valueOf(146));
+        TextView appVersionText = findViewById(R.id.txt_version);
+        String ver = SdkData.SDK_VERSION;
+        String rev = String.format(Locale.ENGLISH, "(%d)", SdkData.SDK_BUILD);
         appVersionText.setText(getResources().getString(R.string.txt_sdk_version) + ver + rev);
 
-        Button doneBtn = (Button) findViewById(R.id.btn_done);
+        Button doneBtn = findViewById(R.id.btn_done);
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -2,7 +2,6 @@ package com.m2.motusdk.impl;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.util.Log;
@@ -162,11 +161,11 @@ class M2SDKImpl implements M2SDK2 {
   public void openWebPage(String param) {
     Activity ac = SdkData.getActivity();
     if ("agreement".equals(param)) {
-      AppUtils.openUrl((Context) ac, SdkData.getAgreementUrl(ac));
+      AppUtils.openUrl(ac, SdkData.getAgreementUrl(ac));
     } else if ("privacy".equals(param)) {
-      AppUtils.openUrl((Context) ac, SdkData.getPrivacyUrl(ac));
+      AppUtils.openUrl(ac, SdkData.getPrivacyUrl(ac));
     } else {
-      AppUtils.openUrl((Context) ac, param);
+      AppUtils.openUrl(ac, param);
     }
   }
 

@@ -2,7 +2,6 @@ package com.m2.motusdk.sdk;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,9 +198,9 @@ public class FacebookUtil {
     }
 
     public void share(String data) {
-        if (!AppUtils.isAppInstalled((Context) SdkData.getActivity(), "com.facebook.katana")) {
+        if (!AppUtils.isAppInstalled(SdkData.getActivity(), "com.facebook.katana")) {
             ShareController.getInstance().notifyShareFailure();
-            AppUtils.showToast(SdkData.getActivity(), Integer.valueOf(R.string.tip_share_fail_with_no_facebook));
+            AppUtils.showToast(SdkData.getActivity(), R.string.tip_share_fail_with_no_facebook);
             return;
         }
         ShareController.getInstance().showProgressDialog();
@@ -331,9 +330,9 @@ public class FacebookUtil {
 
     public void instagramShare(String data) {
 
-        if (!AppUtils.isAppInstalled((Context) SdkData.getActivity(), "com.instagram.android")) {
+        if (!AppUtils.isAppInstalled(SdkData.getActivity(), "com.instagram.android")) {
             ShareController.getInstance().notifyShareFailure();
-            AppUtils.showToast(SdkData.getActivity(), Integer.valueOf(R.string.tip_share_fail_with_no_instagram));
+            AppUtils.showToast(SdkData.getActivity(), R.string.tip_share_fail_with_no_instagram);
             return;
         }
         JSONObject jsonObject = null;

@@ -83,7 +83,7 @@ public class GoogleLoginUtil {
         } catch (ApiException e) {
             int code = e.getStatusCode();
             Log.w("GoogleLoginUtil", "signInResult:failed code=" + code + ": " + GoogleSignInStatusCodes.getStatusCodeString(code));
-            AppUtils.showToast(SdkData.getActivity(), Integer.valueOf(R.string.tip_login_fail_with_net_error));
+            AppUtils.showToast(SdkData.getActivity(), R.string.tip_login_fail_with_net_error);
             if (loginCallback != null) {
                 loginCallback.onFailure();
             }

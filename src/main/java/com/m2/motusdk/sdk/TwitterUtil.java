@@ -165,9 +165,7 @@ public class TwitterUtil {
 		String urlStr = String.format("https://twitter.com/intent/tweet?text=%s&url=%s", encodeUrlParam(description),
 				encodeUrlParam(resultUrl));
 
-		Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-
-		return webIntent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
 	}
 
 	/**

@@ -36,8 +36,8 @@ public class SdkData {
     private static final String LOG = "M2Data";
 
     // ========== 版本常量 ==========
-    private static final String SDK_VERSION = "1.6.1";
-    private static final int SDK_BUILD = 146;
+    public static final String SDK_VERSION = "1.6.1";
+    public static final int SDK_BUILD = 146;
 
     // ========== URL ==========
     private static String sdkJsonUrl = "https://geo.sdkhost.example/sdk.json";
@@ -810,8 +810,7 @@ public class SdkData {
     public static synchronized String getAppName(Context context) {
         // Returns null if the label cannot be read.
         try {
-            String applicationName = String.valueOf(context.getPackageManager().getApplicationLabel(context.getApplicationInfo()));
-            return applicationName;
+            return String.valueOf(context.getPackageManager().getApplicationLabel(context.getApplicationInfo()));
         } catch (Exception e) {
             e.printStackTrace();
             return null;

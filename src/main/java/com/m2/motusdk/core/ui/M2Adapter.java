@@ -38,7 +38,7 @@ public class M2Adapter extends RecyclerView.Adapter {
 		this.itemClickListener = item;
 	}
 
-	public RegionViewHolder createHolder(ViewGroup parent, int vieType) {
+	public RegionViewHolder createHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.m2_adapter_view, parent, false);
 		return new RegionViewHolder(view);
 	}
@@ -78,6 +78,6 @@ public class M2Adapter extends RecyclerView.Adapter {
 
 	@Override
 	public long getItemId(int pos) {
-		return (long)pos;
+		return pos;
 	}
 }

@@ -93,8 +93,7 @@ public class M2WebViewActivity extends M2Activity {
 			webSettings.setBuiltInZoomControls(true);
 		}
 		webSettings.setLoadWithOverviewMode(true);
-		WebSettings webSettings1 = webView.getSettings();
-		webSettings1.setJavaScriptEnabled(true);
+		webSettings.setJavaScriptEnabled(true);
 
 		webView.loadUrl(url);
 		final String scheme = jsScheme;
@@ -124,7 +123,7 @@ public class M2WebViewActivity extends M2Activity {
 				super.onPageFinished(view, url);
 				String title = view.getTitle();
 				// The title bar follows the loaded page's title.
-				TextView titleTextView = (TextView) findViewById(R.id.title);
+				TextView titleTextView = findViewById(R.id.title);
 				titleTextView.setText(title);
 			}
 		});

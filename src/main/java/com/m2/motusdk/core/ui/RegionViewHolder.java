@@ -18,8 +18,8 @@ class RegionViewHolder extends RecyclerView.ViewHolder {
 
 	RegionViewHolder(View view) {
 		super(view);
-		nameView = (TextView)view.findViewById(R.id.tv_name);
-		codeView = (TextView)view.findViewById(R.id.tv_code);
-		checkView = (ImageView)view.findViewById(R.id.iv_check);
+		nameView = view.findViewById(R.id.tv_name);
+		codeView = view.findViewById(R.id.tv_code);
+		checkView = view.findViewById(R.id.iv_check);
 	}
 }

@@ -75,16 +75,16 @@ public class WebDialog extends Dialog {
         w.setAttributes(lp);
 
 		// The loading overlay stays visible until a page finishes loading.
-		RelativeLayout dialogLoading = (RelativeLayout)findViewById(R.id.dialog_loading);
+		RelativeLayout dialogLoading = findViewById(R.id.dialog_loading);
         dialogLoading.setVisibility(View.VISIBLE);
 
-		ImageView ivBg = (ImageView) findViewById(R.id.iv_bg);
+		ImageView ivBg = findViewById(R.id.iv_bg);
 
 		Animation rotateAnimation = AnimationUtils.loadAnimation (getContext (),
                 R.anim.anim_upload_progress);
 		ivBg.setAnimation(rotateAnimation);
 
-		final WebView webView = (WebView) findViewById(R.id.dialog_web_view);
+		final WebView webView = findViewById(R.id.dialog_web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// Renders text at 150% of the default size.
 		webView.getSettings().setTextZoom(150);
@@ -126,8 +126,7 @@ public class WebDialog extends Dialog {
 	 * Uses the activity held by SdkData, not this dialog's context.
 	 */
 	private void openUrl(String url) {
-		Context act = (Context) SdkData.getActivity();
-		AppUtils.openUrl(act, url);
+		AppUtils.openUrl(SdkData.getActivity(), url);
 	}
 
     /**
@@ -135,18 +134,18 @@ public class WebDialog extends Dialog {
      * must be called after show().
      */
     public void setTitleText(String str) {
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(str);
     }
 
     public void setPositiveButton(CharSequence text, View.OnClickListener listener) {
-        TextView positiveTextView = (TextView) findViewById(R.id.positiveTextView);
+        TextView positiveTextView = findViewById(R.id.positiveTextView);
         positiveTextView.setText(text);
         positiveTextView.setOnClickListener(listener);
     }
 
     public void setNegativeButton(CharSequence text, View.OnClickListener listener) {
-        TextView negativeTextView = (TextView) findViewById(R.id.negativeTextView);
+        TextView negativeTextView = findViewById(R.id.negativeTextView);
         negativeTextView.setText(text);
         negativeTextView.setOnClickListener(listener);
     }
@@ -155,7 +154,7 @@ public class WebDialog extends Dialog {
      * Remembers the URL, which onPageFinished compares against the URL that finished loading.
      */
     public void loadPage(String linkUrl) {
-        WebView webView = (WebView) findViewById(R.id.dialog_web_view);
+        WebView webView = findViewById(R.id.dialog_web_view);
         pendingUrl = linkUrl;
         webView.loadUrl(linkUrl);
     }
