@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class AdjustUtil {
 
-    private static AdjustUtil mAdjudtUtil;
+    private static AdjustUtil mAdjustUtil;
 
     private static final String TAG = "AdjustUtil";
 
@@ -34,10 +34,10 @@ public class AdjustUtil {
      * Lazily creates one shared instance on first call.
      */
     public static AdjustUtil getInstance() {
-        if (mAdjudtUtil == null) {
-            mAdjudtUtil = new AdjustUtil();
+        if (mAdjustUtil == null) {
+            mAdjustUtil = new AdjustUtil();
         }
-        return mAdjudtUtil;
+        return mAdjustUtil;
     }
 	
 

@@ -49,11 +49,11 @@ public abstract class ChannelBase {
 
     public abstract void activityDestory();
 
-    public abstract void activityConfigurationChanged(Configuration each);
+    public abstract void activityConfigurationChanged(Configuration newConfig);
 
     public abstract void activityStop();
 
-    public abstract void activityWindowFocusChanged(boolean aBoolean);
+    public abstract void activityWindowFocusChanged(boolean hasFocus);
 
     public abstract void activityRequestPermissions();
 

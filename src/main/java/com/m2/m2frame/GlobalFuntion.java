@@ -140,7 +140,7 @@ public class GlobalFuntion {
      * Looked up by reflection, so builds without MainAdUtils still run and a missing class is only
      * logged. Requires a public static showVideo(String).
      */
-    static void showVideo(String tip) {
+    static void showVideo(String network) {
         String className = "com.m2.m2frame.MainAdUtils";
         String methodName = "showVideo";
         try {
@@ -149,7 +149,7 @@ public class GlobalFuntion {
             //获取类的有参方法
             Method method = newClass.getMethod(methodName, String.class);
             //调用方法
-            method.invoke(null, tip);
+            method.invoke(null, network);
         } catch (ClassNotFoundException e) {
             System.out.println("MainAdUtils类没有找到");
         } catch (Exception e) {

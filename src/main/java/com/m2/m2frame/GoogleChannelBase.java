@@ -381,7 +381,7 @@ public class GoogleChannelBase extends ChannelBase {
     }
 
     @Override
-	public void activityConfigurationChanged(Configuration each) {
+	public void activityConfigurationChanged(Configuration newConfig) {
     
     }
 
@@ -392,7 +392,7 @@ public class GoogleChannelBase extends ChannelBase {
     }
 
     @Override
-    public void activityWindowFocusChanged(boolean aBoolean) {
+    public void activityWindowFocusChanged(boolean hasFocus) {
 
     }
 

@@ -163,7 +163,7 @@ public class FragForgetPwdPhone extends Fragment {
 
                 // 跳转到国家地区选择界面
                 Intent selIntent = new Intent(activity, M2RegionSelActivity.class);
-                startActivityForResult(selIntent, 1037);
+                startActivityForResult(selIntent, FragmentPhone.REQUEST_REGION_SEL);
             }
         };
 
@@ -276,7 +276,7 @@ public class FragForgetPwdPhone extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1037 && resultCode == android.app.Activity.RESULT_OK) {
+        if (requestCode == FragmentPhone.REQUEST_REGION_SEL && resultCode == android.app.Activity.RESULT_OK) {
             if (data != null) {
                 String region = data.getStringExtra("regionCode");
 

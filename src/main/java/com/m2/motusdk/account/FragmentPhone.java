@@ -37,7 +37,7 @@ public class FragmentPhone extends Fragment {
      * Request code for the region picker. onActivityResult acts only on results that carry this
      * code.
      */
-    private static final int REQUEST_REGION_SEL = 1037;
+    static final int REQUEST_REGION_SEL = 1037;
 
     private String phone;
     private boolean isBind;

@@ -23,6 +23,8 @@ import org.json.JSONObject;
 
 public class GoogleLoginUtil {
 
+    private static final int RC_SIGN_IN = 9002;
+
     private static GoogleLoginUtil instance;
     private GoogleSignInClient signInClient;
     private LoginCallback loginCallback;
@@ -57,12 +59,10 @@ public class GoogleLoginUtil {
         this.loginCallback = loginCallback;
         logout();
         Intent signInIntent = signInClient.getSignInIntent();
-        int RC_SIGN_IN = 9002;
         activity.startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int RC_SIGN_IN = 9002;
         if (requestCode == RC_SIGN_IN) {
             if (resultCode != Activity.RESULT_OK) {
                 if (loginCallback != null) {

@@ -156,10 +156,10 @@ public class TwitterUtil {
 	/**
 	 * Both query values are URL-encoded, so a space in the text becomes "+".
 	 */
-	private Intent buildWebShareIntent(Uri locaImageUri, String description) {
+	private Intent buildWebShareIntent(Uri localImageUri, String description) {
 		String resultUrl = "";
-		if (locaImageUri != null) {
-			resultUrl = locaImageUri.toString();
+		if (localImageUri != null) {
+			resultUrl = localImageUri.toString();
 		}
 
 		String urlStr = String.format("https://twitter.com/intent/tweet?text=%s&url=%s", encodeUrlParam(description),

@@ -40,8 +40,8 @@ public class M2RegionSelActivity extends M2Activity {
 		AppUtils.setupWindow(this);
 		AppUtils.applyWindowInsets(this, findViewById(R.id.main));
 
-		ImageButton okBtn = findViewById(R.id.btn_back);
-		okBtn.setOnClickListener(new View.OnClickListener() {
+		ImageButton backBtn = findViewById(R.id.btn_back);
+		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 防止重复点击
@@ -78,12 +78,12 @@ public class M2RegionSelActivity extends M2Activity {
 		});
 		rv.setAdapter(adapter);
 		rv.setLayoutManager(new LinearLayoutManager(this));
-		DividerItemDecoration dd = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+		DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
 		Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.m2_split_divider, null);
 		if(drawable != null) {
-			dd.setDrawable(drawable);
+			divider.setDrawable(drawable);
 		}
-		rv.addItemDecoration(dd);
+		rv.addItemDecoration(divider);
 
 		EditText inputSearch = findViewById(R.id.input_search);
 		Drawable icon = ResourcesCompat.getDrawable(getResources(), R.drawable.mt_fdj, null);
@@ -114,8 +114,8 @@ public class M2RegionSelActivity extends M2Activity {
 					// Matches, case-insensitively, against name, "+" and dial code. For a name
 					// "France" with dial code "33", the text is "france+33", so "fra" and "+33"
 					// both match.
-					String pinyin = region.name.toLowerCase() + "+" + region.dialCode;
-					if(pinyin.contains(searchStr.toLowerCase())){
+					String searchText = region.name.toLowerCase() + "+" + region.dialCode;
+					if(searchText.contains(searchStr.toLowerCase())){
 						filteredRegions.add(region);
 					}
 				}
